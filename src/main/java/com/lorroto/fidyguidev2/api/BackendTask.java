@@ -120,7 +120,7 @@ public class BackendTask extends AsyncTask<HashMap<String,Object>, Void, String>
 
             String authString = AppConstants.ecAPIUser+":"+AppConstants.ecAPIPassword;
 
-            String authStringEnc =  "Basic " + Base64.encodeToString(authString.getBytes(), Base64.DEFAULT);
+            String authStringEnc =  "Basic " + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
 
             urlConnection.setRequestProperty("Authorization", authStringEnc);
 

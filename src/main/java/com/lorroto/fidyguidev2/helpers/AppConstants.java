@@ -11,6 +11,8 @@ public class AppConstants
     public static String socketServerUrl = "https://socket.backend.example:8006";
     public static String reactSocketServer = "react.backend.example";
     public static int reactSocketPort = 8011;
+    public static String homepageURL = "https://www.park.example/";
+    public static String buyTicketURL = "https://tickets.park.example/";
 
     /**
      * These are fixed mode codes, not an ordered range: OFF is 9 while ON_FOR_X is 2, so keep each

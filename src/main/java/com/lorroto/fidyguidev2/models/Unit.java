@@ -34,4 +34,21 @@ public class Unit extends RealmObject {
     public Unit() {
 
     }
+
+    // ACCESSORS ---------------------------------------------------------------------------------
+    public int realmGet$id() {
+        return id;
+    }
+
+    public int realmGet$layout() {
+        return layout;
+    }
+
+    public String realmGet$name() {
+        return name;
+    }
+
+    public int realmGet$version() {
+        return version;
+    }
 }

@@ -216,4 +216,16 @@ public class Zone extends RealmObject implements com_lorroto_fidyguidev2_models_
     public void realmSet$visitedToday(boolean visitedToday) {
         this.visitedToday = visitedToday;
     }
+
+    public int getId() {
+        return realmGet$id();
+    }
+
+    public String getName() {
+        return realmGet$name();
+    }
+
+    public void setVisitedToday(boolean visitedToday) {
+        realmSet$visitedToday(visitedToday);
+    }
 }

@@ -39,7 +39,7 @@ public class ReactWrapper {
      * connection ends.
      */
     public void start() {
-        new ReactConnectionTask().execute("");
+        new ReactConnectionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 
     public void stop() {

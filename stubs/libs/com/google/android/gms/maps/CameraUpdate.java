@@ -1,0 +1,20 @@
+// Stand-in for Google Maps' CameraUpdate (com.google.android.gms.maps): a target, a zoom (NaN keeps
+// the current one) and, for bounds updates, the bounds and padding to fit.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+    final LatLng target;
+    final float zoom;
+    final LatLngBounds bounds;
+    final int padding;
+
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+}

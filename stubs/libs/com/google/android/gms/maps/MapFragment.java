@@ -1,0 +1,44 @@
+// Stand-in for Google Maps' MapFragment (com.google.android.gms.maps): a plain view instead of the
+// Play services renderer; getMapAsync hands out its GoogleMap once that view exists.
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapFragment extends Fragment {
+    private GoogleMap map;
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        map = new GoogleMap(view);
+        for (OnMapReadyCallback callback : pending) {
+            callback.onMapReady(map);
+        }
+        pending.clear();
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        if (map == null) {
+            pending.add(callback);
+            return;
+        }
+        final GoogleMap ready = map;
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(ready));
+    }
+}

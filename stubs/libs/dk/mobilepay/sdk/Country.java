@@ -1,0 +1,6 @@
+// Stand-in for the MobilePay AppSwitch SDK (dk.mobilepay.sdk, billing; not served): merchant countries.
+package dk.mobilepay.sdk;
+
+public enum Country {
+    DENMARK, NORWAY, FINLAND
+}

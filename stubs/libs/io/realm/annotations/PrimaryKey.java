@@ -1,0 +1,13 @@
+// Stand-in for the Realm Java SDK's @PrimaryKey (io.realm.annotations); kept at run time so that
+// copyToRealmOrUpdate finds the key field.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
