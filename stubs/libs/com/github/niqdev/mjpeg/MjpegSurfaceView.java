@@ -68,7 +68,7 @@ public class MjpegSurfaceView extends SurfaceView implements MjpegView {
 
     private void draw(Bitmap frame, int fps) {
         SurfaceHolder holder = getHolder();
-        if (!holder.getSurface().isValid()) {
+        if (holder.getSurface() == null || !holder.getSurface().isValid()) {
             return;
         }
         Canvas canvas = holder.lockCanvas();
