@@ -35,7 +35,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BackendServer;
@@ -82,7 +81,6 @@ public class TeleremoteTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h891dp") // a phone's width: layouts 1 and 3 need more than Robolectric's 320dp
     public void buttonsArePlacedForEveryLayoutWithTitlesAndCostBadges() {
         openTeleremote();
         // layout 0: one long button under the other; an unnamed button is titled by its kind and number
