@@ -2,5 +2,5 @@
 package dk.mobilepay.sdk;
 
 public enum CaptureType {
-    CAPTURE, RESERVE, PARTIAL_CAPTURE
+    RESERVE
 }

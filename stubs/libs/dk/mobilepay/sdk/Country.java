@@ -2,5 +2,5 @@
 package dk.mobilepay.sdk;
 
 public enum Country {
-    DENMARK, NORWAY, FINLAND
+    DENMARK
 }

@@ -16,7 +16,7 @@ public class MobilePay {
     private static MobilePay instance;
     private String merchantId;
     private Country country;
-    private CaptureType captureType = CaptureType.CAPTURE;
+    private CaptureType captureType;
 
     public static synchronized MobilePay getInstance() {
         if (instance == null) {

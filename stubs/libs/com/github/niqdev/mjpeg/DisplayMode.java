@@ -3,5 +3,5 @@
 package com.github.niqdev.mjpeg;
 
 public enum DisplayMode {
-    STANDARD, BEST_FIT, FULLSCREEN
+    STANDARD, BEST_FIT
 }

@@ -1,6 +1,6 @@
 // Stand-in for the mjpeg-view library (com.github.niqdev.mjpeg; not served): a SurfaceView whose
 // playback thread reads frames from the source until stopPlayback and draws each one while the
-// surface is valid; getFrameCount/getLastFrame let a test see what arrived.
+// surface is valid; getFrameCount lets a test see what arrived.
 package com.github.niqdev.mjpeg;
 
 import android.content.Context;
@@ -21,7 +21,6 @@ public class MjpegSurfaceView extends SurfaceView implements MjpegView {
     private volatile boolean showFps;
     private volatile boolean running;
     private volatile int frameCount;
-    private volatile Bitmap lastFrame;
     private MjpegInputStream source;
     private Thread thread;
 
@@ -50,7 +49,6 @@ public class MjpegSurfaceView extends SurfaceView implements MjpegView {
                 if (frame == null) {
                     continue;
                 }
-                lastFrame = frame;
                 frameCount++;
                 frames++;
                 long now = System.currentTimeMillis();
@@ -89,9 +87,6 @@ public class MjpegSurfaceView extends SurfaceView implements MjpegView {
     private Rect destination(Bitmap frame, int width, int height) {
         int w = frame.getWidth();
         int h = frame.getHeight();
-        if (displayMode == DisplayMode.FULLSCREEN) {
-            return new Rect(0, 0, width, height);
-        }
         if (displayMode == DisplayMode.BEST_FIT) {
             float scale = Math.min((float) width / w, (float) height / h);
             w = Math.round(w * scale);
@@ -136,9 +131,5 @@ public class MjpegSurfaceView extends SurfaceView implements MjpegView {
 
     public int getFrameCount() {
         return frameCount;
-    }
-
-    public Bitmap getLastFrame() {
-        return lastFrame;
     }
 }
