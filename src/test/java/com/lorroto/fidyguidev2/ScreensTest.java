@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.lorroto.fidyguidev2.helpers.AppConstants;
@@ -95,7 +96,9 @@ public class ScreensTest {
 
         ((ViewGroup) a.findViewById(R.id.menu_content)).getChildAt(MainActivity.MAP_INDEX).performClick();
         Robo.waitFor("map", () -> a.fragments.peek() instanceof MyMapFragment);
-        GoogleMap map = ((MyMapFragment) a.fragments.peek()).map;
+        MyMapFragment fragment = (MyMapFragment) a.fragments.peek();
+        Robo.waitFor("map ready", () -> fragment.map != null);
+        GoogleMap map = fragment.map;
         Robo.waitFor("train marker", () -> train(map) != null); // first poll, no app time passed
         assertEquals(Set.of("Kaperskibet", "Vandrutsjebanen", "Pizzabaren", "Fidy-posten", "Slikautomaten",
                 "Toiletterne", "Informationen", "Skattejagten"), titles(map));
@@ -107,6 +110,7 @@ public class ScreensTest {
             assertEquals(m.getTitle(), (int) icons.get(m.getSnippet()), m.getIcon().getResourceId());
         }
         assertCentred(map);
+        assertZoomedToFit(map, fragment.mapFragment.getView());
         assertTrue(map.isMyLocationEnabled());
         assertEquals(R.drawable.button_train_map, train(map).getIcon().getResourceId());
 
@@ -134,7 +138,9 @@ public class ScreensTest {
         assertCentred(map);
         tap(a, R.id.menu_content, MainActivity.INFO_INDEX);
         tap(a, R.id.menu_content, MainActivity.MAP_INDEX);
-        GoogleMap reopened = ((MyMapFragment) a.fragments.peek()).map;
+        MyMapFragment reopenedFragment = (MyMapFragment) a.fragments.peek();
+        Robo.waitFor("reopened map ready", () -> reopenedFragment.map != null);
+        GoogleMap reopened = reopenedFragment.map;
         assertTrue(a.findViewById(R.id.filter_button_forlystelse).isSelected());
         assertEquals(Set.of("Pizzabaren", "Fidy-posten", "Slikautomaten", "Toiletterne", "Informationen"), titles(reopened));
 
@@ -297,6 +303,25 @@ public class ScreensTest {
         LatLng target = map.getCameraPosition().target;
         assertEquals((minLat + maxLat) / 2, target.latitude, 1e-9);
         assertEquals((minLng + maxLng) / 2, target.longitude, 1e-9);
+    }
+
+    // Every zone marker lies inside the map's view at the camera's zoom (Web Mercator, 256 dp
+    // world at zoom 0), and these markers let the camera come closer than the park-wide 16.
+    private static void assertZoomedToFit(GoogleMap map, View view) {
+        CameraPosition camera = map.getCameraPosition();
+        assertTrue("zoom " + camera.zoom, camera.zoom > 16);
+        double world = 256 * view.getResources().getDisplayMetrics().density * Math.pow(2, camera.zoom);
+        for (Marker m : zoneMarkers(map)) {
+            double x = view.getWidth() / 2.0 + (m.getPosition().longitude - camera.target.longitude) / 360 * world;
+            double y = view.getHeight() / 2.0
+                    - (mercator(m.getPosition().latitude) - mercator(camera.target.latitude)) / (2 * Math.PI) * world;
+            assertTrue(m.getTitle() + " at " + x + "," + y,
+                    x >= 0 && x <= view.getWidth() && y >= 0 && y <= view.getHeight());
+        }
+    }
+
+    private static double mercator(double latitude) {
+        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
     }
 
     private static long polls() {

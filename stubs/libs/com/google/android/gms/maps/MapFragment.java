@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' MapFragment (com.google.android.gms.maps): a plain view instead of the
-// Play services renderer; getMapAsync hands out its GoogleMap once that view exists.
+// Play services renderer; getMapAsync hands out its GoogleMap, on the main thread, once that view
+// has been laid out with a width and a height.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -26,11 +27,21 @@ public class MapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        map = new GoogleMap(view);
-        for (OnMapReadyCallback callback : pending) {
-            callback.onMapReady(map);
-        }
-        pending.clear();
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (v.getWidth() == 0 || v.getHeight() == 0) {
+                    return;
+                }
+                v.removeOnLayoutChangeListener(this);
+                map = new GoogleMap(v);
+                for (OnMapReadyCallback callback : pending) {
+                    deliver(callback);
+                }
+                pending.clear();
+            }
+        });
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
@@ -38,6 +49,10 @@ public class MapFragment extends Fragment {
             pending.add(callback);
             return;
         }
+        deliver(callback);
+    }
+
+    private void deliver(final OnMapReadyCallback callback) {
         final GoogleMap ready = map;
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(ready));
     }
