@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' CameraUpdate (com.google.android.gms.maps): a target, a zoom (NaN keeps
-// the current one) and, for bounds updates, the bounds and padding to fit.
+// Stand-in for Google Maps' CameraUpdate (com.google.android.gms.maps): a target and a zoom or, for
+// bounds updates, the bounds and padding to fit.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

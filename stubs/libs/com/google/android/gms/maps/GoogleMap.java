@@ -47,8 +47,7 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        float zoom = update.bounds != null ? fitZoom(update) : update.zoom;
-        camera = new CameraPosition(update.target, Float.isNaN(zoom) ? camera.zoom : zoom);
+        camera = new CameraPosition(update.target, update.bounds != null ? fitZoom(update) : update.zoom);
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -59,12 +58,9 @@ public class GoogleMap {
         return camera;
     }
 
-    // Largest zoom at which the bounds fit the view less padding (256 dp world at zoom 0);
-    // NaN while the view has no size yet.
+    // Largest zoom at which the bounds fit the view less padding (256 dp world at zoom 0); the map
+    // exists only once MapFragment's view is laid out, so the view has its size.
     private float fitZoom(CameraUpdate update) {
-        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
-            return Float.NaN;
-        }
         float density = view.getResources().getDisplayMetrics().density;
         double width = (view.getWidth() - 2 * update.padding) / density;
         double height = (view.getHeight() - 2 * update.padding) / density;
