@@ -1,7 +1,7 @@
 // Stand-in for the park's backend API (AppConstants.backendBaseURL/newBackendBaseURL) and its MobilePay billing:
 // a small HTTPS server answering {"result","error_code","error","data"} computed from the request and the data
-// file (system property "standin.data", default stubs/data/backend.json). The app sends its query string
-// unencoded (spaces, UTF-8), so the request target is all between the method and the last " HTTP/".
+// file (system property "standin.data", default stubs/data/backend.json). The app percent-encodes each query
+// value (UTF-8), and the server decodes it after splitting the query at "&" and "=".
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -112,7 +113,7 @@ public final class BackendServer {
                 for (String pair : target.substring(q + 1).split("&")) {
                     int eq = pair.indexOf('=');
                     if (pair.length() > 0) {
-                        params.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+                        params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
                     }
                 }
             }
@@ -125,6 +126,11 @@ public final class BackendServer {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** percent-decoding only: a "+" stays a "+" */
+    private static String decode(String s) {
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     /** one line of the request head, without its CR LF, read as UTF-8 (what the JVM's client sends) */

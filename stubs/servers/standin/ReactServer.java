@@ -12,9 +12,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ReactServer {
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final Set<Socket> open = ConcurrentHashMap.newKeySet();
 
     private final ServerSocket server;
 
@@ -28,6 +31,7 @@ public final class ReactServer {
         NboxServer.daemon("react-accept", () -> {
             while (true) {
                 Socket socket = server.accept();
+                open.add(socket);
                 NboxServer.daemon("react", () -> serve(socket));
             }
         });
@@ -45,12 +49,21 @@ public final class ReactServer {
                 out.print(JSON.writeValueAsString(reply) + "\n");
                 out.flush();
             }
+        } finally {
+            open.remove(socket);
         }
         return null;
     }
 
     public int port() {
         return server.getLocalPort();
+    }
+
+    /** Closes every client connection, as a restarting server does. */
+    public void dropConnections() throws Exception {
+        for (Socket socket : open) {
+            socket.close();
+        }
     }
 
     public void stop() throws Exception {

@@ -211,8 +211,8 @@ public class BackendJobsTest {
         click(R.id.buy_diamonds_button);
         tap(R.id.buy_diamonds_header, 5);
 
-        // a code with a space and a non-ASCII letter, typed with blanks around it
-        tryCode(" SKATTEØEN 25 ", "OBS!: Du fandt skatten: 25 Guld Nuggets!");
+        // a code with spaces, an ampersand and a non-ASCII letter, typed with blanks around it
+        tryCode(" SKATTEØEN & CO 25 ", "OBS!: Du fandt skatten: 25 Guld Nuggets!");
         assertEquals("", text(R.id.code_text_field));
         tryCode("DIAMANT5", "OBS!: Du har fået 5 Diamanter!");
         tryCode("NOPE", "OBS!: Koden \"NOPE\" findes ikke");

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.widget.ListView;
 
 import com.lorroto.fidyguidev2.helpers.Logger;
+import com.lorroto.fidyguidev2.helpers.NotificationHelper;
 import com.lorroto.fidyguidev2.managers.CoinManager;
 import com.lorroto.fidyguidev2.managers.RealmManager;
 import com.lorroto.fidyguidev2.models.DaySwitcher;
@@ -28,6 +29,7 @@ import io.realm.Realm;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,7 @@ public class LbmTest {
     public void normalMessageIsStoredNotifiedListedAndLoggedOnce() {
         start();
         activity.scrubView.performClick();
+        NotificationHelper.ShowNotification("Fidy", "Velkommen", NotificationHelper.PushIdConstant);
         int logged = BackendServer.received.getOrDefault(301, 0);
         fix(KAPERSKIBET);
         Message copy = waitForCopy(301);
@@ -63,6 +66,7 @@ public class LbmTest {
         Notification notification = notification(301);
         assertEquals("Kaperskibet", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(copy.text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("goto_inbox", false));
         assertEquals(1, ((ListView) activity.findViewById(R.id.message_list_view)).getAdapter().getCount());
         assertEquals("1", activity.badgeTextView.getText().toString());
         Robo.waitFor("message_received.php", () -> BackendServer.received.getOrDefault(301, 0) == logged + 1);
@@ -111,7 +115,7 @@ public class LbmTest {
     }
 
     @Test
-    public void appAreaOutOfAreaAndDependencies() {
+    public void appAreaOutOfAreaAndDependencies() throws Exception {
         start();
         CoinManager.getInstance().freeCoins = 0;
         fix(FAR);
@@ -131,6 +135,13 @@ public class LbmTest {
         fix(SKATTEJAGTEN);
         assertTrue(message(309).received);
         assertEquals("Skattejagten", waitForCopy(309).headline);
+
+        // a zone sent without its "dependencies" has none
+        Zone plain = new Zone(new JSONObject("{\"id\": 99, \"name\": \"Legepladsen\", \"description\": \"\", \"category\": \"Forlystelse\","
+                + " \"latitude\": 55.8980, \"longitude\": 11.6070, \"radius\": 20, \"unit_counter\": 0}"));
+        RealmManager.getInstance().getRealm().executeTransaction(r -> r.copyToRealmOrUpdate(plain));
+        fix(new double[] {55.8980, 11.6070});
+        assertTrue(zone("Legepladsen").visitedToday);
     }
 
     @Test

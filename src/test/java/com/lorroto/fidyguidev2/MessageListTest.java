@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -100,6 +101,17 @@ public class MessageListTest {
         assertNull(stored(-1));
         assertTrue(activity.currentMessageFragment instanceof MessageListFragment);
         assertEquals(List.of("Pizzabaren"), rows());
+
+        // the deleted message's id opens an empty screen that goes back
+        Bundle args = new Bundle();
+        args.putInt("message_id", -1);
+        MessageFragment gone = new MessageFragment();
+        gone.setArguments(args);
+        activity.switchMessageFragment(gone);
+        Robo.idle(0);
+        assertEquals("", text(R.id.headline_text_view));
+        tap(R.id.back_button);
+        assertTrue(activity.currentMessageFragment instanceof MessageListFragment);
 
         open(0);
         assertEquals("Pizzabaren", text(R.id.headline_text_view));

@@ -23,15 +23,30 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as a user would: start it, let app time pass, wait for the servers' answers, read the screen. */
 public final class Robo {
     /** Starts MainActivity as the launcher does, the location permission granted before when asked. */
     public static MainActivity launch(boolean locationGranted) {
+        return start(locationGranted).get();
+    }
+
+    /** As launch, keeping the controller that pauses and resumes the activity. */
+    public static ActivityController<MainActivity> start(boolean locationGranted) {
         if (locationGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Opens the MobilSjov item at index and leaves it for Nuggets before its list can arrive, then lets it arrive. */
+    public static void leaveBeforeAnswer(MainActivity a, int index) {
+        for (int item : new int[] {index, MainActivity.NUGGETS_INDEX}) {
+            a.switchToIndex(item, a.findViewById(R.id.sub_carousel));
+            a.getFragmentManager().executePendingTransactions();
+        }
+        idle(1000);
     }
 
     /** Lets ms of app time pass on the main thread. */

@@ -2,6 +2,7 @@ package com.lorroto.fidyguidev2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,14 @@ public class ScreensTest {
         ShadowLog.clear();
         Robo.idle(15000);
         assertEquals(0, polls());
+
+        // a train position answered before a map is ready is left for a later poll
+        MyMapFragment early = new MyMapFragment();
+        early.startTimer();
+        long answered = System.currentTimeMillis() + 1000;
+        Robo.waitFor("train answer", () -> System.currentTimeMillis() > answered);
+        early.stopTomer();
+        assertNull(early.map);
     }
 
     /**
@@ -208,6 +217,7 @@ public class ScreensTest {
         MainActivity a = Robo.launch(true);
         Robo.idle(1000);
         openMobilSjov(a);
+        Robo.leaveBeforeAnswer(a, MainActivity.SMS_INDEX);
         a.switchToIndex(MainActivity.SMS_INDEX, a.findViewById(R.id.sub_carousel));
         Robo.idle(100);
         assertTrue(a.fragments.peek() instanceof MFCategoryFragment);
@@ -242,7 +252,7 @@ public class ScreensTest {
         Robo.idle(300);
     }
 
-    /** MobilSjov opens on Teleremote; wait for its units (leaving before they arrive crashes the app). */
+    /** MobilSjov opens on Teleremote; wait for its units. */
     private static void openMobilSjov(MainActivity a) {
         tap(a, R.id.menu_content, MainActivity.MOBILSJOV_INDEX);
         Robo.waitFor("units", () -> find(a.findViewById(R.id.content), "Vandkanonen") != null);

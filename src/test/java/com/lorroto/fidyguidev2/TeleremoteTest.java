@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.github.niqdev.mjpeg.MjpegSurfaceView;
 import com.lorroto.fidyguidev2.api.nbox.InputButton;
 import com.lorroto.fidyguidev2.api.nbox.ReactWrapper;
@@ -29,13 +27,18 @@ import com.lorroto.fidyguidev2.navigation.fragments.mobile_fun.InputFragment;
 import com.lorroto.fidyguidev2.navigation.fragments.mobile_fun.TeleremoteFragment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import standin.BackendServer;
 import standin.Locks;
@@ -46,12 +49,16 @@ import standin.NboxServer;
 public class TeleremoteTest {
     private static final String NOT_ENOUGH = "Du har desværre ikke nok nuggets/diamanter til at prøve denne forlystelse.";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ViewGroup content;
 
     @Test
     public void listsUnitsAndTappingOneLocksItAndOpensItsRemote() {
         openTeleremote();
+        Robo.leaveBeforeAnswer(activity, MainActivity.TELEREMOTE_INDEX);
+        activity.switchToIndex(MainActivity.TELEREMOTE_INDEX, activity.findViewById(R.id.sub_carousel));
+        Robo.waitFor("units", () -> top() instanceof TeleremoteFragment && rows() != null && rows().getChildCount() == 5);
         assertEquals(List.of("Vandkanonen", "Styr", "Sæbeboblerne", "Styr", "Robotarmen", "Styr", "Lysshowet", "Styr",
                 "Telesplash", "Styr"), Robo.texts(rows()));
 
@@ -147,7 +154,24 @@ public class TeleremoteTest {
     }
 
     @Test
-    public void version4ButtonsSendOverTheReactClientAndLockExpiredLeaves() {
+    public void holdButtonChargesItsPressOnlyAndAlwaysReleases() {
+        openTeleremote();
+        openUnit("Vandkanonen");
+        CoinManager coins = CoinManager.getInstance();
+        while (coins.getCoins() > 2) {
+            coins.useCoin();
+        }
+        hold(button(3), "1/13");
+        Robo.idle(500);
+        assertEquals(1, coins.getCoins());
+        // the last nugget pays the press, and the release still switches the input off
+        hold(button(3), "1/13");
+        Robo.idle(500);
+        assertEquals(0, coins.getCoins());
+    }
+
+    @Test
+    public void version4ButtonsSendOverTheReactClientAndLockExpiredLeaves() throws Exception {
         openTeleremote();
         openUnit("Robotarmen");
         Robo.waitFor("React client connected", () -> field(field(ReactWrapper.getInstance(), "reactClient"), "mBufferOut") != null);
@@ -169,6 +193,11 @@ public class TeleremoteTest {
         Locks.byUnit.remove(3);
         light.performClick();
         assertLockExpiredLeaves("3/36", 1);
+
+        // the server closes the connection: the client's read loop ends
+        TestMyApplication.react.dropConnections();
+        Robo.waitFor("client loop ended", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().endsWith(".ReactSocketClient") && f.getMethodName().equals("run"))));
     }
 
     @Test
@@ -196,7 +225,7 @@ public class TeleremoteTest {
     }
 
     @Test
-    public void webcamStreamOpensWithTheLoginTakenOutAndStopsOnPause() {
+    public void webcamStreamOpensWithTheLoginTakenOutStopsOnPauseAndPlaysAgainOnResume() {
         openTeleremote();
         int connections = TestMyApplication.webcam.connections.get();
         int refused = TestMyApplication.webcam.refused.get();
@@ -207,17 +236,32 @@ public class TeleremoteTest {
         assertTrue(TestMyApplication.webcam.connections.get() > connections);
         assertEquals(refused, TestMyApplication.webcam.refused.get());
 
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        controller.pause();
         Robo.waitFor("playback stopped", () -> !view.isStreaming());
         int frames = view.getFrameCount();
         Robo.idle(1000);
         assertEquals(frames, view.getFrameCount());
+        controller.resume();
+        Robo.waitFor("playback again", () -> view.getFrameCount() > frames);
+
+        // leaving before the stream has connected: it never plays on the screen left behind
+        back();
+        TestScheduler io = new TestScheduler(); // holds the connection until the screen is left
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        MjpegSurfaceView left = openUnit("Telesplash").getView().findViewById(R.id.mjpeg_view);
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+        io.triggerActions();
+        RxJavaHooks.reset();
+        Robo.idle(1000);
+        assertFalse(left.isStreaming());
     }
 
     // ---- helpers
 
     private void openTeleremote() {
-        activity = Robo.launch(true);
+        controller = Robo.start(true);
+        activity = controller.get();
         Robo.idle(1000);
         ((ViewGroup) activity.findViewById(R.id.menu_content)).getChildAt(1).performClick();
         Robo.idle(300);

@@ -1,5 +1,6 @@
 package com.lorroto.fidyguidev2.api;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
 import android.view.View;
@@ -80,8 +81,9 @@ public class BackendTask extends AsyncTask<HashMap<String,Object>, Void, String>
         Set set = request.entrySet();
         Iterator iterator = set.iterator();
 
-        // Joins the pairs as key=value with "&" between them. For example, {a=1, b=2} gives
-        // "a=1&b=2". The order follows HashMap iteration, not insertion.
+        // Joins the pairs as key=value with "&" between them, each value percent-encoded. For
+        // example, {a=1, b="x y&z"} gives "a=1&b=x%20y%26z". The order follows HashMap iteration,
+        // not insertion.
         while(iterator.hasNext()) {
             Map.Entry mentry = (Map.Entry) iterator.next();
 
@@ -89,7 +91,7 @@ public class BackendTask extends AsyncTask<HashMap<String,Object>, Void, String>
                 parameterString += "&";
             }
 
-            parameterString += mentry.getKey()+"="+mentry.getValue();
+            parameterString += mentry.getKey()+"="+Uri.encode(String.valueOf(mentry.getValue()));
             if (mentry.getKey() == "isNewEc"){
                 baseUrl = AppConstants.newBackendBaseURL;
             }
@@ -168,7 +170,7 @@ public class BackendTask extends AsyncTask<HashMap<String,Object>, Void, String>
                 if(taskListener != null)
                 {
                     // The body is parsed only when a listener exists. Unparsable JSON is logged
-                    // and calls neither callback.
+                    // and reported as onFailed(null), like no answer at all.
                     JSONObject json = new JSONObject(s);
 
                     APIResult result = new APIResult(json);
@@ -197,6 +199,7 @@ public class BackendTask extends AsyncTask<HashMap<String,Object>, Void, String>
         catch (JSONException e)
         {
             e.printStackTrace();
+            this.taskListener.onFailed(null);
         }
     }
     @Override

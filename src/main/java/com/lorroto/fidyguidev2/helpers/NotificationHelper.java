@@ -41,10 +41,10 @@ public class NotificationHelper {
 
 
         // Android 12 and later require a mutability flag on PendingIntent, and FLAG_IMMUTABLE
-        // meets that. Older versions use FLAG_UPDATE_CURRENT, so the goto_inbox extra from the
+        // meets that. Every version uses FLAG_UPDATE_CURRENT, so the goto_inbox extra from the
         // latest call replaces the earlier one.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pending = PendingIntent.getActivity(context,0, intent,PendingIntent.FLAG_IMMUTABLE);
+            pending = PendingIntent.getActivity(context,0, intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pending = PendingIntent.getActivity(context,0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
         }

@@ -13,7 +13,7 @@ import java.util.TimeZone;
  */
 public class DiamondLog extends RealmObject {
 
-    public static final int DIRECTION_BUY = 0;
+    public static final int DIRECTION_BUY = 1;
     public static final int DIRECTION_USE = 0;
 
     @PrimaryKey

@@ -88,8 +88,8 @@ public class Zone extends RealmObject implements com_lorroto_fidyguidev2_models_
 
     public boolean isDependenciesFulfilled() {
         // This early return is required: splitting an empty string yields one empty token, and
-        // parseInt would throw on it.
-        if (realmGet$dependencies().length() == 0) return true;   // No dependencies inside zone.
+        // parseInt would throw on it. A zone read without its "dependencies" key has none (null).
+        if (realmGet$dependencies() == null || realmGet$dependencies().length() == 0) return true;   // No dependencies inside zone.
 
         Realm realm = RealmManager.getInstance().getRealm();
 

@@ -42,10 +42,12 @@ public class ReactSocketClient {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (mBufferOut != null) {
+                // Read once: stopClient may clear the field from another thread meanwhile.
+                PrintWriter out = mBufferOut;
+                if (out != null) {
                     Logger.Log(TAG, "Sending: " + message);
-                    mBufferOut.println(message);
-                    mBufferOut.flush();
+                    out.println(message);
+                    out.flush();
                 }
             }
         };
@@ -71,7 +73,7 @@ public class ReactSocketClient {
     }
 
     /**
-     * Blocks the calling thread until stopped or until the connection fails, so it must run off
+     * Blocks the calling thread until stopped or until the connection fails or closes, so it must run off
      * the UI thread. Errors are only logged.
      */
     public void run() {
@@ -91,7 +93,9 @@ public class ReactSocketClient {
                 //in this while the client listens for the messages sent by the server
                 while (mRun) {
                     mServerMessage = mBufferIn.readLine();
-                    if (mServerMessage != null && mMessageListener != null) {
+                    // null: the server closed the connection, so the loop ends as stopClient would.
+                    if (mServerMessage == null) break;
+                    if (mMessageListener != null) {
                         //hand the received line to the listener
                         mMessageListener.messageReceived(mServerMessage);
                     }

@@ -49,12 +49,12 @@ public class ReactWrapper {
 
     /**
      * stopClient runs off the UI thread because it flushes and closes the socket writer.
-     * reactClient must be non-null when this runs.
+     * Without a client yet (a stop before the connection task began), there is nothing to stop.
      */
     public class DisconnectTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            reactClient.stopClient();
+            if (reactClient != null) reactClient.stopClient();
             reactClient = null;
             return null;
         }
@@ -167,8 +167,9 @@ public class ReactWrapper {
                 }
 
                 // Charges costInt units of the button's currency only after success, so a failed
-                // reply costs nothing. Diamond spends are also logged once with the full amount.
-                int costInt = button.costInt;
+                // reply costs nothing, and switching off (new value 0) is free. Diamond spends are
+                // also logged once with the full amount.
+                int costInt = result.newValue == 0 ? 0 : button.costInt;
                 for (int i = 0; i < costInt; i++) {
                     Logger.Log("Using coins");
                     if (button.costType == InputButton.COST_TYPE_NUGGET) {
@@ -178,8 +179,8 @@ public class ReactWrapper {
                     }
                 }
 
-                if (button.costInt > 0 && button.costType == InputButton.COST_TYPE_DIAMOND) {
-                    CoinManager.getInstance().addToDiamondLog(0, button.costInt, 0, button.unitName, button.inputIdInt);
+                if (costInt > 0 && button.costType == InputButton.COST_TYPE_DIAMOND) {
+                    CoinManager.getInstance().addToDiamondLog(0, costInt, 0, button.unitName, button.inputIdInt);
                 }
             } else {
                 AlertDialog.Builder alert = new AlertDialog.Builder(StateManager.getInstance().mainActivity);

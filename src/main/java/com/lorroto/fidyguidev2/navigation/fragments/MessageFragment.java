@@ -102,6 +102,8 @@ public class MessageFragment extends BaseFragment {
             });
 
         }
+        // Nothing more to show or mark without a message; only back works.
+        if (message == null) return rootView;
 
         // Mark message as viewed
         realm.executeTransaction(new Realm.Transaction() {

@@ -286,6 +286,15 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The location client built in onMapReady is let go with the screen.
+        if(googleApiClient != null)
+            googleApiClient.disconnect();
+    }
+
+    @Override
     public void onConnected(Bundle bundle)
     {
         Logger.Log("onConnected");
@@ -375,6 +384,9 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
                     // The flag is cleared in both callbacks. Until one of them runs, later ticks
                     // send no new request.
                     fetchingTrainLocation = false;
+                    // The map loads asynchronously; before it is ready the next tick places the train.
+                    if(map == null)
+                        return;
                     JSONObject obj = (JSONObject)taskResult.data;
                     Logger.Log(obj.toString());
                     try

@@ -234,9 +234,8 @@ public class BuyDiamondsFragment extends BaseFragment {
         } else {
             Logger.Log("MobilePay IS installed");
             Payment payment = new Payment();
-            // new BigDecimal(double) keeps the exact binary value of the double, and whole numbers
-            // such as 50.0 convert exactly.
-            BigDecimal amountToPay = new BigDecimal(price);
+            // BigDecimal.valueOf takes the double's shortest decimal form, so 19.95 stays 19.95.
+            BigDecimal amountToPay = BigDecimal.valueOf(price);
             payment.setProductPrice(amountToPay);
             // The order id is the reference plus the current epoch milliseconds, as in
             // "ref-<millis>".

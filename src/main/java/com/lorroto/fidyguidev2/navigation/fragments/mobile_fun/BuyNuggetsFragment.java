@@ -139,7 +139,7 @@ public class BuyNuggetsFragment extends BaseFragment {
             startActivity(intent);
         } else {
             Payment payment = new Payment();
-            BigDecimal amountToPay = new BigDecimal(price);
+            BigDecimal amountToPay = BigDecimal.valueOf(price);
             payment.setProductPrice(amountToPay);
             String orderId = referenceId + "-" + System.currentTimeMillis();
             lastOrderId = orderId;

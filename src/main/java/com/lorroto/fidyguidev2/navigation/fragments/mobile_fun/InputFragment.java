@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.github.niqdev.mjpeg.DisplayMode;
 import com.github.niqdev.mjpeg.Mjpeg;
+import com.github.niqdev.mjpeg.MjpegInputStream;
 import com.github.niqdev.mjpeg.MjpegSurfaceView;
 import com.github.niqdev.mjpeg.MjpegView;
 import com.lorroto.fidyguidev2.R;
@@ -41,6 +42,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Observable;
+import rx.Subscription;
+
 public class InputFragment extends BaseFragment {
 
     public int unit_id;
@@ -48,6 +52,9 @@ public class InputFragment extends BaseFragment {
     private String webcamUrlString = null;
     private boolean isViewer = false;
     public MjpegView mjpegView;
+    // The opened webcam stream, kept to open it again on resume, and its pending or done subscription.
+    private Observable<MjpegInputStream> webcamStream;
+    private Subscription webcamSubscription;
     public String unitName;
     public int unitVersion;
     public int unitLayout;
@@ -580,9 +587,10 @@ public class InputFragment extends BaseFragment {
 
                 // The second argument to open is the connection timeout passed to the mjpeg
                 // library. The view is only set up once a stream actually arrives.
-                Mjpeg.newInstance()
+                this.webcamStream = Mjpeg.newInstance()
                         .credential(username, password)
-                        .open(newUrl, 5)
+                        .open(newUrl, 5);
+                this.webcamSubscription = this.webcamStream
                         .subscribe(
                                 inputStream -> {
                                     InputFragment.this.mjpegView.setSource(inputStream);
@@ -602,8 +610,10 @@ public class InputFragment extends BaseFragment {
      * sending. Non-hold buttons are disabled until the reply arrives.
      */
     private void callNboxForButtonAndValue(final InputButton inputButton, String newValue) {
+        // Switching off ("0", also a hold button's release) is free, so it is neither checked nor asked.
+        int costInt = newValue.equals("0") ? 0 : inputButton.costInt;
         // Check: Hvis dette koster coins - eller diamanter
-        if ((inputButton.costInt > CoinManager.getInstance().getCoins()) && inputButton.costType == 0 || (inputButton.costInt > CoinManager.getInstance().getDiamonds()) && inputButton.costType == 1) {
+        if ((costInt > CoinManager.getInstance().getCoins()) && inputButton.costType == 0 || (costInt > CoinManager.getInstance().getDiamonds()) && inputButton.costType == 1) {
             Helper.ShowAlert("OBS!", "Du har desværre ikke nok nuggets/diamanter til at prøve denne forlystelse.");
             return;
         }
@@ -633,7 +643,7 @@ public class InputFragment extends BaseFragment {
         }
 
         // Diamond costs need a confirmation first; the data is only sent on "Ja".
-        if (inputButton.costInt > 0 && inputButton.costType == 1) {
+        if (costInt > 0 && inputButton.costType == 1) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this.thisActivity);
             dialog.setTitle("OBS!");
             dialog.setMessage("Du skal til at bruge Diamanter. Er du sikker på at du vil forsætte?");
@@ -741,8 +751,9 @@ public class InputFragment extends BaseFragment {
                         });
                     }
 
-                    // Træk prisen fra, én coin/diamant ad gangen
-                    for (int i = 0; i < inputButton.costInt; i++) {
+                    // Træk prisen fra, én coin/diamant ad gangen; at slukke ("0") er gratis
+                    final int costInt = newValue.equals("0") ? 0 : inputButton.costInt;
+                    for (int i = 0; i < costInt; i++) {
                         Log.d(logTag, "Using coins");
 
                         InputFragment.this.thisActivity.runOnUiThread(new Runnable() {
@@ -760,12 +771,12 @@ public class InputFragment extends BaseFragment {
                     }
 
                     // Only diamond spends are logged, as one entry with the total cost.
-                    if (inputButton.costInt > 0 && inputButton.costType == 1) {
+                    if (costInt > 0 && inputButton.costType == 1) {
 
                         InputFragment.this.thisActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                CoinManager.getInstance().addToDiamondLog(0, inputButton.costInt, 0, InputFragment.this.unitName, inputButton.inputIdInt);
+                                CoinManager.getInstance().addToDiamondLog(0, costInt, 0, InputFragment.this.unitName, inputButton.inputIdInt);
                             }
                         });
                     }
@@ -802,8 +813,29 @@ public class InputFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A stream stopped in onPause is opened again, as presentConfiguration first did.
+        if (this.webcamStream != null) {
+            this.webcamSubscription = this.webcamStream
+                    .subscribe(
+                            inputStream -> {
+                                InputFragment.this.mjpegView.setSource(inputStream);
+                                InputFragment.this.mjpegView.setDisplayMode(DisplayMode.BEST_FIT);
+                                InputFragment.this.mjpegView.showFps(true);
+                            },
+                            throwable -> Log.e(InputFragment.this.logTag, "mjpeg error", throwable)
+                    );
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        // A stream still connecting is not shown once it arrives.
+        if (this.webcamSubscription != null) {
+            this.webcamSubscription.unsubscribe();
+        }
         // Stopping playback runs on a background thread, and only when a stream is running.
         if (this.mjpegView.isStreaming()) {
             AsyncTask.execute(new Runnable() {

@@ -52,12 +52,12 @@ public class MFActionFragment extends BaseFragment {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // type, number and text are read only when the button is clicked. "text"
-                        // must be present even for calls, or the click does nothing.
+                        // type, number and text are read only when the button is clicked. A call
+                        // needs no "text", so a missing one reads as empty.
                         try {
                             String type = object.getString("type");
                             String number = object.getString("number");
-                            String sms = object.getString("text");
+                            String sms = object.optString("text");
 
                             Logger.Log("Text: " + sms);
 

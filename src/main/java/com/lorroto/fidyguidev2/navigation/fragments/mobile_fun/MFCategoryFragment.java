@@ -57,6 +57,8 @@ public class MFCategoryFragment extends BaseFragment {
      */
     public void createView(JSONArray response) {
         View view = getView();
+        // The user left before the answer came, so there is no list to fill.
+        if (view == null) return;
         LinearLayout list_content = (LinearLayout) view.findViewById(R.id.list_content);
         list_content.removeAllViews();
         for (int i = 0; i < response.length(); i++) {

@@ -79,6 +79,8 @@ public class TeleremoteFragment extends BaseFragment {
      */
     public void createView() {
         View view = getView();
+        // The user left before the answer came, so there is no list to fill.
+        if (view == null) return;
         LinearLayout list_content = (LinearLayout) view.findViewById(R.id.list_content);
         list_content.removeAllViews();
         for (final Unit unit : items) {
