@@ -196,8 +196,17 @@ public class TeleremoteTest {
 
         // the server closes the connection: the client's read loop ends
         TestMyApplication.react.dropConnections();
-        Robo.waitFor("client loop ended", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(f -> f.getClassName().endsWith(".ReactSocketClient") && f.getMethodName().equals("run"))));
+        Robo.waitFor("client loop ended", TeleremoteTest::noReactClientRunning);
+        // the next foreground connects again, and the background after it stops that client
+        controller.pause().resume();
+        Robo.waitFor("React client connected", () -> field(field(ReactWrapper.getInstance(), "reactClient"), "mBufferOut") != null);
+        controller.pause();
+        Robo.waitFor("client stopped", () -> field(ReactWrapper.getInstance(), "reactClient") == null && noReactClientRunning());
+    }
+
+    private static boolean noReactClientRunning() {
+        return Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().endsWith(".ReactSocketClient") && f.getMethodName().equals("run")));
     }
 
     @Test
