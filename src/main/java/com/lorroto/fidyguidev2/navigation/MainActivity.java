@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
                     this.pushFragment(new TeleremoteFragment(), true, true);
                 } else if (index == DIAMONDS_INDEX) {
                     this.pushFragment(new DiamondsFragment(), true, true);
-                } else if (index == BUY_TICKET_INDEX) {
+                } else if (index == SCORECARD_INDEX) {
                     this.pushFragment(new ScorecardFragment(), true, true);
                 } else if (index == SMS_INDEX) {
                     this.pushFragment(new MFCategoryFragment(), true, true);
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 // Each sub item click passes its own 1-based position, matching the order the
                 // items are added.
-                scrollToIndex(1, subCarousel);
+                scrollToIndex(WEATHER_INDEX, subCarousel);
             }
         });
 
@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
         aabningstiderMenuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scrollToIndex(2, subCarousel);
+                scrollToIndex(OPENING_HOURS_INDEX, subCarousel);
             }
         });
 
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
         hjemmesideMenuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scrollToIndex(3, subCarousel);
+                scrollToIndex(HOMEPAGE_INDEX, subCarousel);
             }
         });
 
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
         biletsalgMenuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scrollToIndex(4, subCarousel);
+                scrollToIndex(BUY_TICKET_INDEX, subCarousel);
             }
         });
 
@@ -502,10 +502,9 @@ public class MainActivity extends Activity {
 
         Runnable r = new Runnable() {
             public void run() {
-                // INFO_INDEX is 2 and is used here as a sub carousel index, so this selects the
-                // second item, OPENING_HOURS_INDEX. The post runs later on the main thread, after
-                // this method has returned and all items have been added.
-                scrollToIndex(INFO_INDEX, subCarousel);
+                // The post runs later on the main thread, after this method has returned and all
+                // items have been added.
+                scrollToIndex(OPENING_HOURS_INDEX, subCarousel);
             }
         };
 
@@ -537,7 +536,7 @@ public class MainActivity extends Activity {
         nuggetsMenuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scrollToIndex(1, subCarousel);
+                scrollToIndex(NUGGETS_INDEX, subCarousel);
             }
         });
 
@@ -558,7 +557,7 @@ public class MainActivity extends Activity {
         teleRemoteMenuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scrollToIndex(2, subCarousel);
+                scrollToIndex(TELEREMOTE_INDEX, subCarousel);
             }
         });
 
@@ -579,7 +578,7 @@ public class MainActivity extends Activity {
         diamantMenuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scrollToIndex(3, subCarousel);
+                scrollToIndex(DIAMONDS_INDEX, subCarousel);
             }
         });
 
@@ -600,7 +599,7 @@ public class MainActivity extends Activity {
         scorecardMenuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                scrollToIndex(4, subCarousel);
+                scrollToIndex(SCORECARD_INDEX, subCarousel);
             }
         });
 
@@ -624,9 +623,8 @@ public class MainActivity extends Activity {
 
         Runnable r = new Runnable() {
             public void run() {
-                // Preselects the second MobilSjov item, TELEREMOTE_INDEX, once this method has
-                // returned and the items are in place.
-                scrollToIndex(2, subCarousel);
+                // Preselects Teleremote once this method has returned and the items are in place.
+                scrollToIndex(TELEREMOTE_INDEX, subCarousel);
             }
         };
 
@@ -668,7 +666,7 @@ public class MainActivity extends Activity {
             return maxIndex;
         }
 
-        return (int) Math.round((double) scrollX / (double) this.menuItemWidth + 1);
+        return (int) Math.round((double) scrollX / this.menuItemWidth + 1);
     }
 
     public void populateMenu() {
@@ -784,12 +782,9 @@ public class MainActivity extends Activity {
                                               public void onClick(DialogInterface dialog,
                                                                   int which) {
 
-                                                  // The literal 99 must match the case in
-                                                  // onRequestPermissionsResult, the same value as
-                                                  // MY_PERMISSIONS_REQUEST_LOCATION.
                                                   ActivityCompat.requestPermissions(
                                                       MainActivity.this,
-                                                      new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+                                                      new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
                                               }
                                           })
                                           .create();
@@ -801,7 +796,7 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 99: {
+            case MY_PERMISSIONS_REQUEST_LOCATION: {
                 // An empty grantResults array, which Android delivers for a cancelled request, is
                 // treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
