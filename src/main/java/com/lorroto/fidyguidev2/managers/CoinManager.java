@@ -250,7 +250,7 @@ public class CoinManager {
         if (this.freeCoins > this.maxFreeCoins && should_override_max == false) {
             this.freeCoins = this.maxFreeCoins;
         }
-        Log.d("CoinManager", "After adding free coins: " + this.freeCoins);
+        Log.d(logTag, "After adding free coins: " + this.freeCoins);
         save();
 
     }

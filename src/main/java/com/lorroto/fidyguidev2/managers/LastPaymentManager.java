@@ -8,6 +8,7 @@ import com.lorroto.fidyguidev2.api.APIResult;
 import com.lorroto.fidyguidev2.api.BackendTask;
 import com.lorroto.fidyguidev2.helpers.Helper;
 import com.lorroto.fidyguidev2.helpers.Logger;
+import com.lorroto.fidyguidev2.models.DiamondLog;
 
 import java.util.HashMap;
 
@@ -64,7 +65,7 @@ public class LastPaymentManager {
                             // Add diamonds
                             CoinManager.getInstance().addPaidDiamonds(amount);
 
-                            CoinManager.getInstance().addToDiamondLog(1, amount, originalPrice, "", 0);
+                            CoinManager.getInstance().addToDiamondLog(DiamondLog.DIRECTION_BUY, amount, originalPrice, "", 0);
                             Helper.ShowAlert("Tillykke!", "Du har nu købt "+amount+" Diamanter!");
                         }
                         clearLastPayment();

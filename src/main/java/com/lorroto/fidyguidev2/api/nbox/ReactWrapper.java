@@ -10,6 +10,7 @@ import com.lorroto.fidyguidev2.helpers.AppConstants;
 import com.lorroto.fidyguidev2.helpers.Logger;
 import com.lorroto.fidyguidev2.managers.CoinManager;
 import com.lorroto.fidyguidev2.managers.StateManager;
+import com.lorroto.fidyguidev2.models.DiamondLog;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -180,7 +181,7 @@ public class ReactWrapper {
                 }
 
                 if (costInt > 0 && button.costType == InputButton.COST_TYPE_DIAMOND) {
-                    CoinManager.getInstance().addToDiamondLog(0, costInt, 0, button.unitName, button.inputIdInt);
+                    CoinManager.getInstance().addToDiamondLog(DiamondLog.DIRECTION_USE, costInt, 0, button.unitName, button.inputIdInt);
                 }
             } else {
                 AlertDialog.Builder alert = new AlertDialog.Builder(StateManager.getInstance().mainActivity);

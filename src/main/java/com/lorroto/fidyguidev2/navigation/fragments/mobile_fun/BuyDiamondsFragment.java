@@ -169,8 +169,8 @@ public class BuyDiamondsFragment extends BaseFragment {
     }
 
     /**
-     * Asks the backend to create a payment, records the returned payment id with the amount and 2
-     * as the last argument, then opens the returned MobilePay URI.
+     * Asks the backend to create a payment, records the returned payment id with the amount as
+     * diamonds, then opens the returned MobilePay URI.
      */
     public void buyCoins(int price, final int amount) {
         BackendTask task = new BackendTask(true, new BackendTask.TaskListener() {
@@ -182,7 +182,7 @@ public class BuyDiamondsFragment extends BaseFragment {
                     String paymentId = data.getString("paymentId");
                     // This is recorded before MobilePay is opened, so it is kept even when opening
                     // the URI fails.
-                    LastPaymentManager.getInstance().setLastPayment(paymentId, amount, 2);
+                    LastPaymentManager.getInstance().setLastPayment(paymentId, amount, LastPaymentManager.AMOUNT_TYPE_DIAMONDS);
                     openMobilePay(mobilePayAppRedirectUri);
                 } catch (JSONException err) {
                     err.printStackTrace();

@@ -78,7 +78,7 @@ public class BuyNuggetsFragment extends BaseFragment {
     }
 
     /**
-     * Follows the same flow as BuyDiamondsFragment.buyCoins, but records 1 as the last argument
+     * Follows the same flow as BuyDiamondsFragment.buyCoins, but records the amount as nuggets
      * and uses the reference "<amount>-nuggets", for example "30-nuggets".
      */
     public void buyCoins(int price, final int amount) {
@@ -91,7 +91,7 @@ public class BuyNuggetsFragment extends BaseFragment {
                     String paymentId = data.getString("paymentId");
                     // This is recorded before MobilePay is opened, so it is kept even when opening
                     // the URI fails.
-                    LastPaymentManager.getInstance().setLastPayment(paymentId, amount, 1);
+                    LastPaymentManager.getInstance().setLastPayment(paymentId, amount, LastPaymentManager.AMOUNT_TYPE_NUGGETS);
                     openMobilePay(mobilePayAppRedirectUri);
                 } catch (JSONException err) {
                     err.printStackTrace();

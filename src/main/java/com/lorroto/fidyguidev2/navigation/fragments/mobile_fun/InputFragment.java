@@ -32,6 +32,7 @@ import com.lorroto.fidyguidev2.helpers.AppConstants;
 import com.lorroto.fidyguidev2.helpers.Helper;
 import com.lorroto.fidyguidev2.helpers.Logger;
 import com.lorroto.fidyguidev2.managers.CoinManager;
+import com.lorroto.fidyguidev2.models.DiamondLog;
 import com.lorroto.fidyguidev2.navigation.fragments.BaseFragment;
 
 import io.socket.client.Ack;
@@ -531,8 +532,9 @@ public class InputFragment extends BaseFragment {
 
                     // Lav image view
                     ImageView imageView = new ImageView(this.thisActivity);
-                    // costType 0 shows the nugget icon; any other value shows the diamond icon.
-                    if (inputButton.costType == 0) {
+                    // COST_TYPE_NUGGET shows the nugget icon; any other value shows the diamond
+                    // icon.
+                    if (inputButton.costType == InputButton.COST_TYPE_NUGGET) {
                         imageView.setImageResource(R.drawable.button_nugget);
                     } else {
                         imageView.setImageResource(R.drawable.button_diamant_menu);
@@ -613,7 +615,7 @@ public class InputFragment extends BaseFragment {
         // Switching off ("0", also a hold button's release) is free, so it is neither checked nor asked.
         int costInt = newValue.equals("0") ? 0 : inputButton.costInt;
         // Check: Hvis dette koster coins - eller diamanter
-        if ((costInt > CoinManager.getInstance().getCoins()) && inputButton.costType == 0 || (costInt > CoinManager.getInstance().getDiamonds()) && inputButton.costType == 1) {
+        if ((costInt > CoinManager.getInstance().getCoins()) && inputButton.costType == InputButton.COST_TYPE_NUGGET || (costInt > CoinManager.getInstance().getDiamonds()) && inputButton.costType == InputButton.COST_TYPE_DIAMOND) {
             Helper.ShowAlert("OBS!", "Du har desværre ikke nok nuggets/diamanter til at prøve denne forlystelse.");
             return;
         }
@@ -643,7 +645,7 @@ public class InputFragment extends BaseFragment {
         }
 
         // Diamond costs need a confirmation first; the data is only sent on "Ja".
-        if (costInt > 0 && inputButton.costType == 1) {
+        if (costInt > 0 && inputButton.costType == InputButton.COST_TYPE_DIAMOND) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this.thisActivity);
             dialog.setTitle("OBS!");
             dialog.setMessage("Du skal til at bruge Diamanter. Er du sikker på at du vil forsætte?");
@@ -759,9 +761,9 @@ public class InputFragment extends BaseFragment {
                         InputFragment.this.thisActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (inputButton.costType == 0) {
+                                if (inputButton.costType == InputButton.COST_TYPE_NUGGET) {
                                     CoinManager.getInstance().useCoin();
-                                } else if (inputButton.costType == 1) {
+                                } else if (inputButton.costType == InputButton.COST_TYPE_DIAMOND) {
                                     CoinManager.getInstance().useDiamond();
                                 }
                             }
@@ -771,12 +773,12 @@ public class InputFragment extends BaseFragment {
                     }
 
                     // Only diamond spends are logged, as one entry with the total cost.
-                    if (costInt > 0 && inputButton.costType == 1) {
+                    if (costInt > 0 && inputButton.costType == InputButton.COST_TYPE_DIAMOND) {
 
                         InputFragment.this.thisActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                CoinManager.getInstance().addToDiamondLog(0, costInt, 0, InputFragment.this.unitName, inputButton.inputIdInt);
+                                CoinManager.getInstance().addToDiamondLog(DiamondLog.DIRECTION_USE, costInt, 0, InputFragment.this.unitName, inputButton.inputIdInt);
                             }
                         });
                     }
@@ -794,9 +796,9 @@ public class InputFragment extends BaseFragment {
                             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // errorCode 1 leaves the screen once the user confirms the
+                                    // LOCK_EXPIRED leaves the screen once the user confirms the
                                     // message.
-                                    if (result.errorCode == 1) {
+                                    if (result.errorCode == NboxResult.LOCK_EXPIRED) {
                                         InputFragment.this.thisActivity.onBackPressed();
                                     }
                                 }

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the user's units from the backend. Tapping one sends the unit id and Helper.GetUUID() to
- * nbox/lock_to_udid.php. On success it opens an InputFragment; on error code 5 it offers to open
- * the unit as a viewer.
+ * nbox/lock_to_udid.php. On success it opens an InputFragment; on ALREADY_LOCKED_JOIN_AS_VIEWER
+ * it offers to open the unit as a viewer.
  */
 public class TeleremoteFragment extends BaseFragment {
 
@@ -121,9 +121,9 @@ public class TeleremoteFragment extends BaseFragment {
                     inputFragment.setArguments(bundle);
                     thisActivity.pushFragment(inputFragment);
                 } else {
-                    // Error code 5 is the only failure that shows a dialog. Other error codes, and
-                    // onFailed, do nothing on this screen.
-                    if (apiResult.error_code == 5) {
+                    // ALREADY_LOCKED_JOIN_AS_VIEWER is the only failure that shows a dialog. Other
+                    // error codes, and onFailed, do nothing on this screen.
+                    if (apiResult.error_code == APIResult.ALREADY_LOCKED_JOIN_AS_VIEWER) {
 
                         //Offer to open the unit as a viewer.
 
