@@ -155,7 +155,7 @@ public class ScreensTest {
         early.startTimer();
         long answered = System.currentTimeMillis() + 1000;
         Robo.waitFor("train answer", () -> System.currentTimeMillis() > answered);
-        early.stopTomer();
+        early.stopTimer();
         assertNull(early.map);
     }
 

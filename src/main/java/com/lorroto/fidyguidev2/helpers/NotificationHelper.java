@@ -77,14 +77,12 @@ public class NotificationHelper {
         mBuilder.setColor(ContextCompat.getColor(context,R.color.fidy_green));
 
 
-        // Sets an ID for the notification
-        int mNotificationId = id;
         Notification notification = mBuilder.build();
         // On channel-based Android versions, the channel's settings decide sound and vibration,
         // not these defaults.
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
-        mNotificationManager.notify(mNotificationId, notification);
+        mNotificationManager.notify(id, notification);
 
     }
 

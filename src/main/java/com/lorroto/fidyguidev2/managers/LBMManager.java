@@ -247,9 +247,9 @@ public class LBMManager implements LocationListener {
             }
 
             final double distance = location.distanceTo(zone.getLocation());
-            final double RadiusDouble = zone.realmGet$radius();
+            final double radius = zone.realmGet$radius();
 
-            if (distance > RadiusDouble) {
+            if (distance > radius) {
                 // We are not in the lbm zone
                 continue;
             }
@@ -351,7 +351,6 @@ public class LBMManager implements LocationListener {
 
                                 Handler handler = new Handler();
 
-                                final double radius = RadiusDouble;
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         scheduledTimebasedMessaggeIds.remove(new Integer(message.realmGet$id()));
@@ -422,9 +421,9 @@ public class LBMManager implements LocationListener {
                     storedMessage.setReceivedDate(Calendar.getInstance().getTimeInMillis());
                     storedMessage.setImageUrl(message.realmGet$imageUrl());
                     // Stored copies get negative ids below the current minimum
-                    int max = realm.where(Message.class).min("id").intValue();
-                    max = max > 0 ? -1 : max - 1;
-                    storedMessage.setId(max);
+                    int id = realm.where(Message.class).min("id").intValue();
+                    id = id > 0 ? -1 : id - 1;
+                    storedMessage.setId(id);
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {

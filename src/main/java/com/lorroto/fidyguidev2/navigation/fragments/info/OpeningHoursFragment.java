@@ -37,21 +37,20 @@ public class OpeningHoursFragment extends BaseFragment
         Calendar calendar = Calendar.getInstance();
         int calenderMonth = calendar.get(Calendar.MONTH);
         Logger.Log("Month: "+calenderMonth);
-        int selectedMonth;
+        int selectedSlide;
         // Calendar.MONTH is zero-based, but the named constants make that irrelevant. June to
         // September map to slides 1 to 4, and every other month maps to slide 0.
         switch(calenderMonth)
         {
-            case Calendar.JUNE: selectedMonth = 1; break;
-            case Calendar.JULY: selectedMonth = 2; break;
-            case Calendar.AUGUST: selectedMonth = 3; break;
-            case Calendar.SEPTEMBER: selectedMonth = 4; break;
-            default: selectedMonth = 0;
+            case Calendar.JUNE: selectedSlide = 1; break;
+            case Calendar.JULY: selectedSlide = 2; break;
+            case Calendar.AUGUST: selectedSlide = 3; break;
+            case Calendar.SEPTEMBER: selectedSlide = 4; break;
+            default: selectedSlide = 0;
         }
 
         // Scroll to the selected slide
         HorizontalScrollView scrollView = (HorizontalScrollView)getView().findViewById(R.id.opening_hours_scroll_view);
-        final int multiplier = selectedMonth;
         // The scroll is queued on the view rather than applied directly, so it runs after the
         // pending layout and is not lost on a view that has not been measured yet.
         scrollView.post(new Runnable()
@@ -62,7 +61,7 @@ public class OpeningHoursFragment extends BaseFragment
                 int width = Helper.GetDimen(R.dimen.dp411);
                 // Each slide is one dp411 wide, so the offset is that width times the slide index.
                 // For example, August gives 3 × dp411 pixels.
-                int x = (int)(width*multiplier);
+                int x = width*selectedSlide;
                 scrollView.scrollTo(x, 0);
             }
         });

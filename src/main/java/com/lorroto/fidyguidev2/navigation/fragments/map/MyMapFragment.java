@@ -170,7 +170,7 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
     {
         super.onPause();
 
-        stopTomer();
+        stopTimer();
     }
 
     public void refreshMarkers()
@@ -440,7 +440,7 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
         handler.post(runnable);
     }
 
-    public void stopTomer()
+    public void stopTimer()
     {
         // This only removes the pending tick. A request already in flight still completes and may
         // move the train marker.

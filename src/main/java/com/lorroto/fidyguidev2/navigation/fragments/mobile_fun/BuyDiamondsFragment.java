@@ -116,8 +116,8 @@ public class BuyDiamondsFragment extends BaseFragment {
                 JSONArray data = (JSONArray) result.data;
                 for (int i = 0; i < data.length(); i++) {
                     try {
-                        JSONObject book = (JSONObject) data.get(i);
-                        MobilePayBundle parsed = new MobilePayBundle(book);
+                        JSONObject bundleJson = (JSONObject) data.get(i);
+                        MobilePayBundle parsed = new MobilePayBundle(bundleJson);
                         Button target = null;
                         // A later entry with the same bundleId replaces the earlier one and
                         // relabels the same button.

@@ -37,11 +37,8 @@ public class DiamondLogFragment extends BaseFragment {
                 .sort("logDate", Sort.DESCENDING);
         for (DiamondLog diamondLog : diamondLogs) {
             RelativeLayout templateView = new RelativeLayout(thisActivity);
-            LayoutInflater inflater2 = this.thisActivity.getLayoutInflater();
-            // When inflate is given a root, it attaches the layout to templateView and returns
-            // that root, so view2 is templateView.
-            View view2 = inflater2.inflate(R.layout.view_diamond_log, templateView);
-            TextView logText = (TextView) view2.findViewById(R.id.diamond_log_text_view);
+            this.thisActivity.getLayoutInflater().inflate(R.layout.view_diamond_log, templateView);
+            TextView logText = (TextView) templateView.findViewById(R.id.diamond_log_text_view);
             logText.setText(diamondLog.getText());
             templateView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             listContent.addView(templateView);

@@ -304,21 +304,17 @@ public class InputFragment extends BaseFragment {
 
                     } else if (this.unitLayout == 2) {
                         // Modtag Fidy Layout
-                        int buWidth;
-                        int buHeight;
-
                         if (i == 5 || i == 6) {
-                            buWidth = R.dimen.dp146;
-                            buHeight = R.dimen.button_long_height;
+                            buttonWidth = R.dimen.dp146;
+                            buttonHeight = R.dimen.button_long_height;
                         } else {
-                            buWidth = R.dimen.dp65;
-                            buHeight = R.dimen.dp65; // 65
+                            buttonWidth = R.dimen.dp65;
+                            buttonHeight = R.dimen.dp65; // 65
                         }
-                        buttonWidth = buWidth;
 
                         layoutParams = new RelativeLayout.LayoutParams(
-                                Helper.GetDimen(buWidth),
-                                Helper.GetDimen(buHeight)
+                                Helper.GetDimen(buttonWidth),
+                                Helper.GetDimen(buttonHeight)
                         );
 
 

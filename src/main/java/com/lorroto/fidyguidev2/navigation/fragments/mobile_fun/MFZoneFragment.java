@@ -49,9 +49,9 @@ public class MFZoneFragment extends BaseFragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        MFActionFragment mfZoneFragment = new MFActionFragment();
-                        mfZoneFragment.setArguments(bundle);
-                        thisActivity.pushFragment(mfZoneFragment);
+                        MFActionFragment mfActionFragment = new MFActionFragment();
+                        mfActionFragment.setArguments(bundle);
+                        thisActivity.pushFragment(mfActionFragment);
                     }
                 });
                 button.setText(obj.getString("name"));

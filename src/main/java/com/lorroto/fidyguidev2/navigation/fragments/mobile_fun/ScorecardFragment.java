@@ -115,17 +115,17 @@ public class ScorecardFragment extends BaseFragment {
             if (tag != null) {
                 // The tag must parse as an integer. This parse is outside the try, so a
                 // non-numeric tag throws out of calcScores.
-                int it = Integer.parseInt((String) tag);
+                int tagNumber = Integer.parseInt((String) tag);
                 try {
                     // An empty or non-numeric field throws here and the catch skips it, so it
                     // counts as 0.
                     int val = Integer.parseInt(editText.getText().toString());
-                    if (it > 1000 && it < 2000) sum1 += val;
-                    else if (it > 2000 && it < 3000) sum2 += val;
-                    else if (it > 3000 && it < 4000) sum3 += val;
-                    else if (it > 4000 && it < 5000) sum4 += val;
-                    else if (it > 5000 && it < 6000) sum5 += val;
-                    else if (it > 6000 && it < 7000) sum6 += val;
+                    if (tagNumber > 1000 && tagNumber < 2000) sum1 += val;
+                    else if (tagNumber > 2000 && tagNumber < 3000) sum2 += val;
+                    else if (tagNumber > 3000 && tagNumber < 4000) sum3 += val;
+                    else if (tagNumber > 4000 && tagNumber < 5000) sum4 += val;
+                    else if (tagNumber > 5000 && tagNumber < 6000) sum5 += val;
+                    else if (tagNumber > 6000 && tagNumber < 7000) sum6 += val;
                 } catch (Exception ex) {
 
                 }
