@@ -38,14 +38,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         Message message = getItem(position);
 
-        ImageView seenView = (ImageView) rowView.findViewById(R.id.seen_view);
+        ImageView seenView = rowView.findViewById(R.id.seen_view);
         // Only the viewed case needs setting, because the row was just inflated with the marker in
         // its default state.
         if (message.realmGet$viewed()) {
             seenView.setVisibility(View.INVISIBLE);
         }
 
-        TextView nameView = (TextView) rowView.findViewById(R.id.name_view);
+        TextView nameView = rowView.findViewById(R.id.name_view);
         nameView.setText(message.realmGet$headline());
 
         // receivedDate is read as epoch milliseconds. It is shown as the day, the full month name
@@ -54,13 +54,13 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         timeFormatter.setTimeZone(TimeZone.getDefault());
         String dateString = timeFormatter.format(new Date(message.realmGet$receivedDate()));
 
-        TextView dateView = (TextView) rowView.findViewById(R.id.date_view);
+        TextView dateView = rowView.findViewById(R.id.date_view);
         dateView.setText(dateString);
 
-        TextView descriptionTextView = (TextView) rowView.findViewById(R.id.desc_view);
+        TextView descriptionTextView = rowView.findViewById(R.id.desc_view);
         descriptionTextView.setText(message.realmGet$text());
 
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.message_image_view);
+        ImageView imageView = rowView.findViewById(R.id.message_image_view);
         // An empty link string means there is no attachment. INVISIBLE keeps the icon's space, so
         // the icons stay aligned across rows.
         if (message.realmGet$imageLink().length() > 0) {
@@ -69,21 +69,21 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             imageView.setVisibility(View.INVISIBLE);
         }
 
-        ImageView webIcon = (ImageView) rowView.findViewById(R.id.message_web_view);
+        ImageView webIcon = rowView.findViewById(R.id.message_web_view);
         if (message.realmGet$homepageLink().length() > 0) {
             webIcon.setVisibility(View.VISIBLE);
         } else {
             webIcon.setVisibility(View.INVISIBLE);
         }
 
-        ImageView soundIcon = (ImageView) rowView.findViewById(R.id.message_sound_view);
+        ImageView soundIcon = rowView.findViewById(R.id.message_sound_view);
         if (message.realmGet$audioLink().length() > 0) {
             soundIcon.setVisibility(View.VISIBLE);
         } else {
             soundIcon.setVisibility(View.INVISIBLE);
         }
 
-        ImageView videoIcon = (ImageView) rowView.findViewById(R.id.message_video_view);
+        ImageView videoIcon = rowView.findViewById(R.id.message_video_view);
         if (message.realmGet$videoLink().length() > 0) {
             videoIcon.setVisibility(View.VISIBLE);
         } else {

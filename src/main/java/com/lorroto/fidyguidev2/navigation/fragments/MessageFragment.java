@@ -34,7 +34,7 @@ public class MessageFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_message, container, false);
 
         // Assign button listeners
-        Button backButton = (Button) rootView.findViewById(R.id.back_button);
+        Button backButton = rootView.findViewById(R.id.back_button);
         backButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 thisActivity.switchMessageFragment(new MessageListFragment());
@@ -42,7 +42,7 @@ public class MessageFragment extends BaseFragment {
         });
 
         // Delete button does nothing until a message has been found
-        Button deleteButton = (Button) rootView.findViewById(R.id.delete_button);
+        Button deleteButton = rootView.findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,10 +60,10 @@ public class MessageFragment extends BaseFragment {
         // and the real delete action are not wired.
         message = realm.where(Message.class).equalTo("id", messageId).findFirst();
         if (message != null) {
-            TextView headlineTextView = (TextView) rootView.findViewById(R.id.headline_text_view);
+            TextView headlineTextView = rootView.findViewById(R.id.headline_text_view);
             headlineTextView.setText(message.realmGet$headline());
 
-            TextView textTextView = (TextView) rootView.findViewById(R.id.desc_text_view);
+            TextView textTextView = rootView.findViewById(R.id.desc_text_view);
             textTextView.setText(message.realmGet$text());
 
             deleteButton.setOnClickListener(new Button.OnClickListener() {
@@ -120,7 +120,7 @@ public class MessageFragment extends BaseFragment {
         thisActivity.refreshMessageBadge();
 
         // Link buttons are only visible if the message has the matching link
-        Button imageButton = (Button) rootView.findViewById(R.id.image_button);
+        Button imageButton = rootView.findViewById(R.id.image_button);
         // The link is read at click time from the managed message, not captured when the view is
         // built.
         imageButton.setOnClickListener(new Button.OnClickListener() {
@@ -136,7 +136,7 @@ public class MessageFragment extends BaseFragment {
             imageButton.setVisibility(View.INVISIBLE);
         }
 
-        Button webButton = (Button) rootView.findViewById(R.id.web_button);
+        Button webButton = rootView.findViewById(R.id.web_button);
         webButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 linkButtonPressed(message.realmGet$homepageLink());
@@ -149,7 +149,7 @@ public class MessageFragment extends BaseFragment {
             webButton.setVisibility(View.INVISIBLE);
         }
 
-        Button videoButton = (Button) rootView.findViewById(R.id.video_button);
+        Button videoButton = rootView.findViewById(R.id.video_button);
         videoButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 linkButtonPressed(message.realmGet$videoLink());
@@ -162,7 +162,7 @@ public class MessageFragment extends BaseFragment {
             videoButton.setVisibility(View.INVISIBLE);
         }
 
-        Button soundButton = (Button) rootView.findViewById(R.id.sound_button);
+        Button soundButton = rootView.findViewById(R.id.sound_button);
         soundButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 linkButtonPressed(message.realmGet$audioLink());

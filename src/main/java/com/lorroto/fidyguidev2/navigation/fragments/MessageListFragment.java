@@ -41,7 +41,7 @@ public class MessageListFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_message_list, container, false);
 
         messages = new ArrayList<Message>();
-        listView = (ListView) rootView.findViewById(R.id.message_list_view);
+        listView = rootView.findViewById(R.id.message_list_view);
         adapter = new MessageAdapter(thisActivity, 0, messages);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -57,9 +57,9 @@ public class MessageListFragment extends BaseFragment {
             }
         });
 
-        noMessagesTextView = (TextView) rootView.findViewById(R.id.no_messages_view);
+        noMessagesTextView = rootView.findViewById(R.id.no_messages_view);
 
-        Button mobilsjovButton = (Button) rootView.findViewById(R.id.mobilsjov_filter_button);
+        Button mobilsjovButton = rootView.findViewById(R.id.mobilsjov_filter_button);
         mobilsjovButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class MessageListFragment extends BaseFragment {
         boolean isMobilsjovOn = PreferenceManager.getInstance().getBooleanForKey(mobilsjovButton.getText().toString());
         mobilsjovButton.setSelected(isMobilsjovOn);
 
-        Button infoButton = (Button) rootView.findViewById(R.id.info_filter_button);
+        Button infoButton = rootView.findViewById(R.id.info_filter_button);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,7 +84,7 @@ public class MessageListFragment extends BaseFragment {
         boolean isInfoOn = PreferenceManager.getInstance().getBooleanForKey(infoButton.getText().toString());
         infoButton.setSelected(isInfoOn);
 
-        Button offerButton = (Button) rootView.findViewById(R.id.offer_filter_button);
+        Button offerButton = rootView.findViewById(R.id.offer_filter_button);
         offerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class MessageListFragment extends BaseFragment {
         boolean isOfferOn = PreferenceManager.getInstance().getBooleanForKey(offerButton.getText().toString());
         offerButton.setSelected(isOfferOn);
 
-        Button vidstedButton = (Button) rootView.findViewById(R.id.vidstedu_filter_button);
+        Button vidstedButton = rootView.findViewById(R.id.vidstedu_filter_button);
         vidstedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -17,7 +17,7 @@ public class BuyTicketFragment extends BaseFragment
     {
         View view = inflater.inflate(R.layout.fragment_buy_ticket, container, false);
 
-        WebView webView = (WebView)view.findViewById(R.id.web_view);
+        WebView webView = view.findViewById(R.id.web_view);
         webView.loadUrl(AppConstants.buyTicketURL);
 
         return view;

@@ -17,7 +17,7 @@ public class HomepageFragment extends BaseFragment
     {
         View view = inflater.inflate(R.layout.fragment_homepage, container, false);
 
-        WebView webView = (WebView)view.findViewById(R.id.web_view);
+        WebView webView = view.findViewById(R.id.web_view);
         webView.loadUrl(AppConstants.homepageURL);
 
         return view;

@@ -50,7 +50,7 @@ public class OpeningHoursFragment extends BaseFragment
         }
 
         // Scroll to the selected slide
-        HorizontalScrollView scrollView = (HorizontalScrollView)getView().findViewById(R.id.opening_hours_scroll_view);
+        HorizontalScrollView scrollView = getView().findViewById(R.id.opening_hours_scroll_view);
         // The scroll is queued on the view rather than applied directly, so it runs after the
         // pending layout and is not lost on a view that has not been measured yet.
         scrollView.post(new Runnable()

@@ -26,10 +26,10 @@ public class WeatherFragment extends BaseFragment
     {
         View view = inflater.inflate(R.layout.fragment_weather, container, false);
 
-        final ImageView icon = (ImageView)view.findViewById(R.id.weather_icon);
-        final TextView tempText = (TextView)view.findViewById(R.id.weather_temp);
-        final TextView tempMinText = (TextView)view.findViewById(R.id.weather_temp_min);
-        final TextView tempMaxText = (TextView)view.findViewById(R.id.weather_temp_max);
+        final ImageView icon = view.findViewById(R.id.weather_icon);
+        final TextView tempText = view.findViewById(R.id.weather_temp);
+        final TextView tempMinText = view.findViewById(R.id.weather_temp_min);
+        final TextView tempMaxText = view.findViewById(R.id.weather_temp_max);
 
         // The callbacks write into the views captured above. On failure nothing is changed, so the
         // layout's default contents stay visible.

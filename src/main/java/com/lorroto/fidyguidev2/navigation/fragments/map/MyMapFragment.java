@@ -75,7 +75,7 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
         mapFragment = (MapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        Button forlystelse = (Button)view.findViewById(R.id.filter_button_forlystelse);
+        Button forlystelse = view.findViewById(R.id.filter_button_forlystelse);
         forlystelse.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -91,7 +91,7 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
         forlystelse.setSelected(PreferenceManager.getInstance().getBooleanForKey(forlystelse.getText().toString()));
 
 
-        Button madogdrikke = (Button)view.findViewById(R.id.filter_button_madogdrikke);
+        Button madogdrikke = view.findViewById(R.id.filter_button_madogdrikke);
         madogdrikke.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -104,7 +104,7 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
         madogdrikke.setSelected(PreferenceManager.getInstance().getBooleanForKey(madogdrikke.getText().toString()));
 
 
-        Button mobilsjov = (Button)view.findViewById(R.id.filter_button_mobilsjov);
+        Button mobilsjov = view.findViewById(R.id.filter_button_mobilsjov);
         mobilsjov.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -116,7 +116,7 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
         filterButtons.add(mobilsjov);
         mobilsjov.setSelected(PreferenceManager.getInstance().getBooleanForKey(mobilsjov.getText().toString()));
 
-        Button rygezone = (Button)view.findViewById(R.id.filter_button_rygezone);
+        Button rygezone = view.findViewById(R.id.filter_button_rygezone);
         rygezone.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -129,7 +129,7 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
         rygezone.setSelected(PreferenceManager.getInstance().getBooleanForKey(rygezone.getText().toString()));
 
 
-        Button toilet = (Button)view.findViewById(R.id.filter_button_toilet);
+        Button toilet = view.findViewById(R.id.filter_button_toilet);
         toilet.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -141,7 +141,7 @@ public class MyMapFragment extends BaseFragment implements OnMapReadyCallback, G
         filterButtons.add(toilet);
         toilet.setSelected(PreferenceManager.getInstance().getBooleanForKey(toilet.getText().toString()));
 
-        Button info = (Button)view.findViewById(R.id.filter_button_info);
+        Button info = view.findViewById(R.id.filter_button_info);
         info.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -67,7 +67,7 @@ public class BuyDiamondsFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_buy_diamonds, container, false);
 
         // Set up header click listener
-        RelativeLayout header = (RelativeLayout) view.findViewById(R.id.buy_diamonds_header);
+        RelativeLayout header = view.findViewById(R.id.buy_diamonds_header);
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public class BuyDiamondsFragment extends BaseFragment {
         });
 
         // Assign buttons
-        bundleButton1 = (Button) view.findViewById(R.id.bundle_button_1);
+        bundleButton1 = view.findViewById(R.id.bundle_button_1);
         bundleButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,7 +91,7 @@ public class BuyDiamondsFragment extends BaseFragment {
             }
         });
 
-        bundleButton2 = (Button) view.findViewById(R.id.bundle_button_2);
+        bundleButton2 = view.findViewById(R.id.bundle_button_2);
         bundleButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class BuyDiamondsFragment extends BaseFragment {
             }
         });
 
-        bundleButton3 = (Button) view.findViewById(R.id.bundle_button_3);
+        bundleButton3 = view.findViewById(R.id.bundle_button_3);
         bundleButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

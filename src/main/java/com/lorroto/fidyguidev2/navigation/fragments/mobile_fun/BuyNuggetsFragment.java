@@ -48,7 +48,7 @@ public class BuyNuggetsFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_buy_nuggets, container, false);
 
-        Button button10 = (Button) view.findViewById(R.id.button_nuggets_10);
+        Button button10 = view.findViewById(R.id.button_nuggets_10);
         button10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,7 +58,7 @@ public class BuyNuggetsFragment extends BaseFragment {
             }
         });
 
-        Button button30 = (Button) view.findViewById(R.id.button_nuggets_30);
+        Button button30 = view.findViewById(R.id.button_nuggets_30);
         button30.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +66,7 @@ public class BuyNuggetsFragment extends BaseFragment {
             }
         });
 
-        Button button50 = (Button) view.findViewById(R.id.button_nuggets_50);
+        Button button50 = view.findViewById(R.id.button_nuggets_50);
         button50.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

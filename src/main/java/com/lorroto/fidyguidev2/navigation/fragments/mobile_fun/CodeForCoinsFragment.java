@@ -31,12 +31,12 @@ public class CodeForCoinsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_code_for_coins, container, false);
-        Button tryCodeButton = (Button) view.findViewById(R.id.try_code_button);
+        Button tryCodeButton = view.findViewById(R.id.try_code_button);
         tryCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
                 // The field is declared final so the async listener can clear it after the reply.
-                final EditText et = (EditText) view.findViewById(R.id.code_text_field);
+                final EditText et = view.findViewById(R.id.code_text_field);
                 String code = et.getText().toString();
                 // Surrounding whitespace is removed before sending, and an empty code is still
                 // sent.

@@ -27,9 +27,9 @@ public class DiamondLogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_diamond_log, container, false);
-        TextView idText = (TextView) view.findViewById(R.id.uuid_text_view);
+        TextView idText = view.findViewById(R.id.uuid_text_view);
         idText.setText("ID: " + Helper.GetUUID());
-        LinearLayout listContent = (LinearLayout) view.findViewById(R.id.list_content);
+        LinearLayout listContent = view.findViewById(R.id.list_content);
 
         // The logs are sorted by logDate in descending order, so the newest is on top. An empty
         // result leaves the list empty.
@@ -38,7 +38,7 @@ public class DiamondLogFragment extends BaseFragment {
         for (DiamondLog diamondLog : diamondLogs) {
             RelativeLayout templateView = new RelativeLayout(thisActivity);
             this.thisActivity.getLayoutInflater().inflate(R.layout.view_diamond_log, templateView);
-            TextView logText = (TextView) templateView.findViewById(R.id.diamond_log_text_view);
+            TextView logText = templateView.findViewById(R.id.diamond_log_text_view);
             logText.setText(diamondLog.getText());
             templateView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             listContent.addView(templateView);

@@ -28,7 +28,7 @@ public class DiamondsFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_diamonds, container, false);
 
-        Button buyDiamondsButton = (Button) view.findViewById(R.id.buy_diamonds_button);
+        Button buyDiamondsButton = view.findViewById(R.id.buy_diamonds_button);
         buyDiamondsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -36,12 +36,12 @@ public class DiamondsFragment extends BaseFragment {
             }
         });
 
-        diamondsText = (TextView) view.findViewById(R.id.diamonds_text_view);
+        diamondsText = view.findViewById(R.id.diamonds_text_view);
         // The balance is also refreshed in onResume, so coming back from BuyDiamondsFragment shows
         // the new value.
         refreshCoins();
 
-        header = (RelativeLayout) view.findViewById(R.id.header);
+        header = view.findViewById(R.id.header);
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

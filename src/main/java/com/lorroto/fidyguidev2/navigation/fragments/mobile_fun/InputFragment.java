@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -81,7 +82,7 @@ public class InputFragment extends BaseFragment {
                 // per button.
                 JSONArray configurationJSON = (JSONArray) result.data;
 
-                InputFragment.this.presentConfiguration(configurationJSON);
+                presentConfiguration(configurationJSON);
             }
 
             @Override
@@ -125,8 +126,8 @@ public class InputFragment extends BaseFragment {
             Log.d(logTag, "Webcam link: " + (this.webcamUrlString != null && this.webcamUrlString.contains("@") ? "(med login)" : this.webcamUrlString));
             // The stream view is shown before any buttons are built. Playback only starts after
             // the buttons are added, at the end of this method.
-            if (this.webcamUrlString != null && !this.webcamUrlString.isEmpty() && this.webcamUrlString.length() > 0) {
-                ((MjpegSurfaceView) InputFragment.this.mjpegView).setVisibility(View.VISIBLE);
+            if (this.webcamUrlString != null && !this.webcamUrlString.isEmpty()) {
+                ((MjpegSurfaceView) mjpegView).setVisibility(View.VISIBLE);
             }
 
             // A missing type throws and aborts the whole method, so no buttons are added.
@@ -460,7 +461,7 @@ public class InputFragment extends BaseFragment {
                             }
                         }
 
-                        InputFragment.this.callNboxForButtonAndValue(inputButton, newValue);
+                        callNboxForButtonAndValue(inputButton, newValue);
 
                     }
                 });
@@ -482,11 +483,11 @@ public class InputFragment extends BaseFragment {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             view.setPressed(true);
 
-                            InputFragment.this.callNboxForButtonAndValue(inputButton, "1");
+                            callNboxForButtonAndValue(inputButton, "1");
 
                             return true;
                         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                            InputFragment.this.callNboxForButtonAndValue(inputButton, "0");
+                            callNboxForButtonAndValue(inputButton, "0");
 
                             view.setPressed(false);
 
@@ -544,7 +545,7 @@ public class InputFragment extends BaseFragment {
                     // Lav textview
                     TextView textView = new TextView(this.thisActivity);
                     textView.setTextColor(Color.WHITE);
-                    textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, Helper.GetDimen(R.dimen.sp14));
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Helper.GetDimen(R.dimen.sp14));
                     textView.setGravity(Gravity.CENTER_VERTICAL);
                     textView.setText(" : " + inputButton.cost);
 
@@ -560,7 +561,7 @@ public class InputFragment extends BaseFragment {
                 }
             }
 
-            if (this.webcamUrlString != null && !this.webcamUrlString.isEmpty() && this.webcamUrlString.length() > 0) {
+            if (this.webcamUrlString != null && !this.webcamUrlString.isEmpty()) {
 
                 // check for credentials
                 String credentialString = "";
@@ -591,11 +592,11 @@ public class InputFragment extends BaseFragment {
                 this.webcamSubscription = this.webcamStream
                         .subscribe(
                                 inputStream -> {
-                                    InputFragment.this.mjpegView.setSource(inputStream);
-                                    InputFragment.this.mjpegView.setDisplayMode(DisplayMode.BEST_FIT);
-                                    InputFragment.this.mjpegView.showFps(true);
+                                    mjpegView.setSource(inputStream);
+                                    mjpegView.setDisplayMode(DisplayMode.BEST_FIT);
+                                    mjpegView.showFps(true);
                                 },
-                                throwable -> Log.e(InputFragment.this.logTag, "mjpeg error", throwable)
+                                throwable -> Log.e(logTag, "mjpeg error", throwable)
                         );
             }
         } catch (JSONException e) {
@@ -665,7 +666,7 @@ public class InputFragment extends BaseFragment {
                     }
 
                     // Her sender vi data til server
-                    InputFragment.this.sendData(inputButton, object, newValue);
+                    sendData(inputButton, object, newValue);
                 }
             });
 
@@ -679,7 +680,7 @@ public class InputFragment extends BaseFragment {
             }
 
             // Her sender vi data til server
-            InputFragment.this.sendData(inputButton, object, newValue);
+            sendData(inputButton, object, newValue);
         }
 
     }
@@ -716,7 +717,7 @@ public class InputFragment extends BaseFragment {
                 // below goes through runOnUiThread.
                 JSONObject object = (JSONObject) args[0];
                 final NboxResult result = new NboxResult(object);
-                Log.d(InputFragment.this.logTag, "Callback! Result: " + result.result + " newVal: " + newValue);
+                Log.d(logTag, "Callback! Result: " + result.result + " newVal: " + newValue);
 
                 if (result.isSuccess()) {
                     // Hvis dette skal have timer
@@ -728,7 +729,7 @@ public class InputFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 Log.d(logTag, "On for x timer!");
-                                InputFragment.this.thisActivity.runOnUiThread(new Runnable() {
+                                thisActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         inputButton.setEnabled(true);
@@ -739,7 +740,7 @@ public class InputFragment extends BaseFragment {
                             }
                         }, Integer.parseInt(inputButton.onForX) * 1000);
                     } else {
-                        InputFragment.this.thisActivity.runOnUiThread(new Runnable() {
+                        thisActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 inputButton.setEnabled(true);
@@ -754,7 +755,7 @@ public class InputFragment extends BaseFragment {
                     for (int i = 0; i < costInt; i++) {
                         Log.d(logTag, "Using coins");
 
-                        InputFragment.this.thisActivity.runOnUiThread(new Runnable() {
+                        thisActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (inputButton.costType == InputButton.COST_TYPE_NUGGET) {
@@ -771,20 +772,20 @@ public class InputFragment extends BaseFragment {
                     // Only diamond spends are logged, as one entry with the total cost.
                     if (costInt > 0 && inputButton.costType == InputButton.COST_TYPE_DIAMOND) {
 
-                        InputFragment.this.thisActivity.runOnUiThread(new Runnable() {
+                        thisActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                CoinManager.getInstance().addToDiamondLog(DiamondLog.DIRECTION_USE, costInt, 0, InputFragment.this.unitName, inputButton.inputIdInt);
+                                CoinManager.getInstance().addToDiamondLog(DiamondLog.DIRECTION_USE, costInt, 0, unitName, inputButton.inputIdInt);
                             }
                         });
                     }
 
                 } else {
                     // Vis popup med besked
-                    InputFragment.this.thisActivity.runOnUiThread(new Runnable() {
+                    thisActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(InputFragment.this.thisActivity);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
                             builder.setTitle("OBS!");
                             builder.setMessage(result.message);
                             builder.setCancelable(false);
@@ -795,7 +796,7 @@ public class InputFragment extends BaseFragment {
                                     // LOCK_EXPIRED leaves the screen once the user confirms the
                                     // message.
                                     if (result.errorCode == NboxResult.LOCK_EXPIRED) {
-                                        InputFragment.this.thisActivity.onBackPressed();
+                                        thisActivity.onBackPressed();
                                     }
                                 }
                             });
@@ -818,11 +819,11 @@ public class InputFragment extends BaseFragment {
             this.webcamSubscription = this.webcamStream
                     .subscribe(
                             inputStream -> {
-                                InputFragment.this.mjpegView.setSource(inputStream);
-                                InputFragment.this.mjpegView.setDisplayMode(DisplayMode.BEST_FIT);
-                                InputFragment.this.mjpegView.showFps(true);
+                                mjpegView.setSource(inputStream);
+                                mjpegView.setDisplayMode(DisplayMode.BEST_FIT);
+                                mjpegView.showFps(true);
                             },
-                            throwable -> Log.e(InputFragment.this.logTag, "mjpeg error", throwable)
+                            throwable -> Log.e(logTag, "mjpeg error", throwable)
                     );
         }
     }
@@ -839,7 +840,7 @@ public class InputFragment extends BaseFragment {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    InputFragment.this.mjpegView.stopPlayback();
+                    mjpegView.stopPlayback();
                 }
             });
         }

@@ -63,9 +63,9 @@ public class MFActionFragment extends BaseFragment {
 
                             // Any type other than "call" or "sms" is ignored.
                             if (type.equals("call")) {
-                                Sender.call(MFActionFragment.this.thisActivity, number);
+                                Sender.call(thisActivity, number);
                             } else if (type.equals("sms")) {
-                                Sender.sendSms(MFActionFragment.this.thisActivity, number, sms);
+                                Sender.sendSms(thisActivity, number, sms);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

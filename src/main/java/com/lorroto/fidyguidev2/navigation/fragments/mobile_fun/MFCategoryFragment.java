@@ -59,14 +59,14 @@ public class MFCategoryFragment extends BaseFragment {
         View view = getView();
         // The user left before the answer came, so there is no list to fill.
         if (view == null) return;
-        LinearLayout list_content = (LinearLayout) view.findViewById(R.id.list_content);
+        LinearLayout list_content = view.findViewById(R.id.list_content);
         list_content.removeAllViews();
         for (int i = 0; i < response.length(); i++) {
             try {
                 final JSONObject obj = (JSONObject) response.get(i);
                 RelativeLayout rl = new RelativeLayout(thisActivity);
                 thisActivity.getLayoutInflater().inflate(R.layout.view_mf_category_item, rl);
-                Button button = (Button) rl.findViewById(R.id.item_button);
+                Button button = rl.findViewById(R.id.item_button);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -24,9 +24,9 @@ public class MFZoneFragment extends BaseFragment {
      * MFCategoryFragment passes in. Each button opens an MFActionFragment with that zone's
      * "mf_actions".
      */
-    public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup viewGroup, android.os.Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.fragment_mfzone, viewGroup, false);
-        LinearLayout list_content = (LinearLayout) view.findViewById(R.id.list_content);
+        LinearLayout list_content = view.findViewById(R.id.list_content);
         list_content.removeAllViews();
         try {
             // If the key is absent, the "" fallback fails to parse and the catch below leaves the
@@ -37,7 +37,7 @@ public class MFZoneFragment extends BaseFragment {
                 final JSONObject obj = (JSONObject) response.get(i);
                 RelativeLayout rl = new RelativeLayout(thisActivity);
                 thisActivity.getLayoutInflater().inflate(R.layout.view_mf_category_item, rl);
-                Button button = (Button) rl.findViewById(R.id.item_button);
+                Button button = rl.findViewById(R.id.item_button);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -23,7 +23,7 @@ public class NuggetsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.fragment_nuggets, viewGroup, false);
 
-        Button buy_nuggets_button = (Button) view.findViewById(R.id.buy_nuggets_button);
+        Button buy_nuggets_button = view.findViewById(R.id.buy_nuggets_button);
         buy_nuggets_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -31,8 +31,8 @@ public class NuggetsFragment extends BaseFragment {
             }
         });
 
-        freeText = (TextView) view.findViewById(R.id.free_nuggets_text_view);
-        paidText = (TextView) view.findViewById(R.id.paid_nuggets_text_view);
+        freeText = view.findViewById(R.id.free_nuggets_text_view);
+        paidText = view.findViewById(R.id.paid_nuggets_text_view);
         // Runs at creation and again in onResume, so balances changed on the buy screen show on
         // return.
         refreshCoins();

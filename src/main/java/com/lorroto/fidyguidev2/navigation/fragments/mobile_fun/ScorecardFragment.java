@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -26,10 +25,10 @@ import com.lorroto.fidyguidev2.navigation.fragments.BaseFragment;
  */
 public class ScorecardFragment extends BaseFragment {
 
-    public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup viewGroup, android.os.Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.fragment_scorecard, viewGroup, false);
 
-        RelativeLayout hole_wrapper = (RelativeLayout) view.findViewById(R.id.hole_wrapper);
+        RelativeLayout hole_wrapper = view.findViewById(R.id.hole_wrapper);
         // Only tagged children are score fields, so untagged views can share the layout. Each tag
         // is a numeric string whose range picks the player column; see calcScores.
         for (int i = 0; i < hole_wrapper.getChildCount(); i++) {
@@ -56,7 +55,7 @@ public class ScorecardFragment extends BaseFragment {
             }
         }
 
-        ((Button) view.findViewById(R.id.reset_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.reset_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
@@ -82,7 +81,7 @@ public class ScorecardFragment extends BaseFragment {
                                 ((EditText) getView().findViewById(R.id.name4)).setText("Navn 4");
                                 ((EditText) getView().findViewById(R.id.name5)).setText("Navn 5");
                                 ((EditText) getView().findViewById(R.id.name6)).setText("Navn 6");
-                                RelativeLayout hole_wrapper = (RelativeLayout) getView().findViewById(R.id.hole_wrapper);
+                                RelativeLayout hole_wrapper = getView().findViewById(R.id.hole_wrapper);
                                 for (int i = 0; i < hole_wrapper.getChildCount(); i++) {
                                     View v = hole_wrapper.getChildAt(i);
                                     if(v.getTag() != null) {
@@ -105,7 +104,7 @@ public class ScorecardFragment extends BaseFragment {
      * 2000 and so on, or outside 1001–6999, count toward no total.
      */
     public void calcScores() {
-        RelativeLayout hole_wrapper = (RelativeLayout) getView().findViewById(R.id.hole_wrapper);
+        RelativeLayout hole_wrapper = getView().findViewById(R.id.hole_wrapper);
         int sum1 = 0, sum2 = 0, sum3 = 0, sum4 = 0, sum5 = 0, sum6 = 0;
         for (int i = 0; i < hole_wrapper.getChildCount(); i++) {
             View v = hole_wrapper.getChildAt(i);
@@ -146,7 +145,7 @@ public class ScorecardFragment extends BaseFragment {
      */
     public void save() {
         SharedPreferences.Editor editor = thisActivity.getSharedPreferences("fidy_preferences", Context.MODE_PRIVATE).edit();
-        RelativeLayout name_wrapper = (RelativeLayout) getView().findViewById(R.id.name_wrapper);
+        RelativeLayout name_wrapper = getView().findViewById(R.id.name_wrapper);
         for (int i = 0; i < name_wrapper.getChildCount(); i++) {
             View v = name_wrapper.getChildAt(i);
             Object tag = v.getTag();
@@ -155,7 +154,7 @@ public class ScorecardFragment extends BaseFragment {
                 editor.putString("scorecard_" + tag, text);
             }
         }
-        RelativeLayout hole_wrapper = (RelativeLayout) getView().findViewById(R.id.hole_wrapper);
+        RelativeLayout hole_wrapper = getView().findViewById(R.id.hole_wrapper);
         for (int i = 0; i < hole_wrapper.getChildCount(); i++) {
             View v = hole_wrapper.getChildAt(i);
             Object tag = v.getTag();
@@ -173,7 +172,7 @@ public class ScorecardFragment extends BaseFragment {
      */
     public void load() {
         SharedPreferences prefs = thisActivity.getSharedPreferences("fidy_preferences", Context.MODE_PRIVATE);
-        RelativeLayout name_wrapper = (RelativeLayout) getView().findViewById(R.id.name_wrapper);
+        RelativeLayout name_wrapper = getView().findViewById(R.id.name_wrapper);
         for (int i = 0; i < name_wrapper.getChildCount(); i++) {
             View v = name_wrapper.getChildAt(i);
             Object tag = v.getTag();
@@ -185,7 +184,7 @@ public class ScorecardFragment extends BaseFragment {
                 }
             }
         }
-        RelativeLayout hole_wrapper = (RelativeLayout) getView().findViewById(R.id.hole_wrapper);
+        RelativeLayout hole_wrapper = getView().findViewById(R.id.hole_wrapper);
         for (int i = 0; i < hole_wrapper.getChildCount(); i++) {
             View v = hole_wrapper.getChildAt(i);
             Object tag = v.getTag();

@@ -81,15 +81,15 @@ public class TeleremoteFragment extends BaseFragment {
         View view = getView();
         // The user left before the answer came, so there is no list to fill.
         if (view == null) return;
-        LinearLayout list_content = (LinearLayout) view.findViewById(R.id.list_content);
+        LinearLayout list_content = view.findViewById(R.id.list_content);
         list_content.removeAllViews();
         for (final Unit unit : items) {
             RelativeLayout rl = new RelativeLayout(thisActivity);
             thisActivity.getLayoutInflater().inflate(R.layout.view_teleremote_item, rl);
-            TextView button_text = (TextView) rl.findViewById(R.id.button_text);
+            TextView button_text = rl.findViewById(R.id.button_text);
             button_text.setText(unit.realmGet$name());
             Logger.Log("Unit: " + unit.realmGet$name());
-            Button button = (Button) rl.findViewById(R.id.unit_button);
+            Button button = rl.findViewById(R.id.unit_button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
