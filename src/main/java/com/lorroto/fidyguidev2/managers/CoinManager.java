@@ -202,7 +202,7 @@ public class CoinManager {
             }
         });
 
-        HashMap hash = new HashMap();
+        HashMap<String, Object> hash = new HashMap<>();
         hash.put("file", "nbox/cost_log.php");
         hash.put("user_id", AppConstants.ecUserId);
         hash.put("app",AppConstants.app);
