@@ -197,8 +197,11 @@ public class TeleremoteTest {
         // the server closes the connection: the client's read loop ends
         TestMyApplication.react.dropConnections();
         Robo.waitFor("client loop ended", TeleremoteTest::noReactClientRunning);
-        // the next foreground connects again, and the background after it stops that client
-        controller.pause().resume();
+        // the next foreground connects again, and the background after it stops that client;
+        // the stop of the first background lands before that foreground, as it does on a device
+        controller.pause();
+        Robo.waitFor("client stopped", () -> field(ReactWrapper.getInstance(), "reactClient") == null);
+        controller.resume();
         Robo.waitFor("React client connected", () -> field(field(ReactWrapper.getInstance(), "reactClient"), "mBufferOut") != null);
         controller.pause();
         Robo.waitFor("client stopped", () -> field(ReactWrapper.getInstance(), "reactClient") == null && noReactClientRunning());
