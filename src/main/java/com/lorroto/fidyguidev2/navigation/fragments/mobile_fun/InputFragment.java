@@ -589,15 +589,7 @@ public class InputFragment extends BaseFragment {
                 this.webcamStream = Mjpeg.newInstance()
                         .credential(username, password)
                         .open(newUrl, 5);
-                this.webcamSubscription = this.webcamStream
-                        .subscribe(
-                                inputStream -> {
-                                    mjpegView.setSource(inputStream);
-                                    mjpegView.setDisplayMode(DisplayMode.BEST_FIT);
-                                    mjpegView.showFps(true);
-                                },
-                                throwable -> Log.e(logTag, "mjpeg error", throwable)
-                        );
+                playWebcamStream();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -816,16 +808,21 @@ public class InputFragment extends BaseFragment {
         super.onResume();
         // A stream stopped in onPause is opened again, as presentConfiguration first did.
         if (this.webcamStream != null) {
-            this.webcamSubscription = this.webcamStream
-                    .subscribe(
-                            inputStream -> {
-                                mjpegView.setSource(inputStream);
-                                mjpegView.setDisplayMode(DisplayMode.BEST_FIT);
-                                mjpegView.showFps(true);
-                            },
-                            throwable -> Log.e(logTag, "mjpeg error", throwable)
-                    );
+            playWebcamStream();
         }
+    }
+
+    // Shows the kept stream in the view once it arrives.
+    private void playWebcamStream() {
+        this.webcamSubscription = this.webcamStream
+                .subscribe(
+                        inputStream -> {
+                            mjpegView.setSource(inputStream);
+                            mjpegView.setDisplayMode(DisplayMode.BEST_FIT);
+                            mjpegView.showFps(true);
+                        },
+                        throwable -> Log.e(logTag, "mjpeg error", throwable)
+                );
     }
 
     @Override
